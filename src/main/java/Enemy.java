@@ -142,7 +142,7 @@ public class Enemy extends Sprite {
                     this.speedY += 256;
                 }
 
-                int u = Rng.nextRandom() & 255;
+                int u = GameCore.nextRandom() & 255;
 // Pick one of the four direction orders from u
                 this.chooseDirection((u % 4) * 4, u, this.facing);
             }
@@ -198,7 +198,7 @@ public class Enemy extends Sprite {
                 partWidth = 1;
                 partThickness = 1;
                 this.state = 9;
-                partHeight = Game.effectFrames[16 + (this.subType & 0xff)] & 0xff;
+                partHeight = Game.attackData[16 + (this.subType & 0xff)] & 0xff;
                 maskValue = 4;
                 // In state 9, friction counts down to 0. Visibility toggles only in the last 54 of
                 // 162 frames; mode 12 (18 and 19) toggles throughout.
@@ -360,7 +360,7 @@ public class Enemy extends Sprite {
 
         if (this.gravity <= 0) {
 // Award experience
-            Game.player.gainExp(this.maxHealth * 3);
+            Game.player.addExp(this.maxHealth * 3);
 
             // 262146 is 0x40002. Either bit gives the delayed death in state 13 instead of an
             // immediate removal; only bit 2 also clears the other enemies.
@@ -488,7 +488,7 @@ public class Enemy extends Sprite {
     public int updateAi() {
         int moved = 0;
         boolean acted = false;
-        int rnd = Rng.nextRandom() & 255;
+        int rnd = GameCore.nextRandom() & 255;
         if ((this.visibleFlags & 0x10) == 0 || (this.visibleFlags & 2) != 0)
             return 0;
         // deathTimer is zeroed on each hit, so the blink flag clears on the second AI frame after
@@ -675,7 +675,7 @@ public class Enemy extends Sprite {
                     if (this.thinkTimer == 0 && (this.visibleFlags & 512) != 0 && this.chooseAttack(rnd)) {
                         acted = true;
                     }
-                    if (!acted && (this.visibleFlags & 0x40) == 0 && ++this.stepCount <= 0) {
+                    if (!acted && (this.visibleFlags & 0x40) == 0 && --this.stepCount <= 0) {
                         this.stepCount = Game.randRange(2, 12);
                         this.friction = Game.randRange(8, 16);
                         this.state = 1;
@@ -788,15 +788,15 @@ public class Enemy extends Sprite {
         if (attData != -1) {
             int seedBase = (attData & 255) | ((Game.enemyData[n + 9] & 255) << 8) | ((Game.enemyData[n + 10] & 255) << 16);
             if (effectType != 10) {
-                Game.spawnFx(aimPX, aimPY, 11, seedBase, 1, 1028, 0);
+                Game.spawnFx(aimPX, aimPY, 11, seedBase, 1028, 1, 0);
             } else {
                 int sp = 28;
                 // Each attackData pair packs into one int: the first entry is signed in the high
                 // half, and the second keeps only its low 16 bits.
-                Game.spawnFx(aimPX, aimPY, 10, seedBase, ((int) Game.attackData[sp + 0] << 16) + (Game.attackData[sp + 1] & 65535), 1028, 0);
+                Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, ((int) Game.attackData[sp + 0] << 16) + (Game.attackData[sp + 1] & 65535), 0);
                 if ((this.flags & 0x80) != 0) {
-                    Game.spawnFx(aimPX, aimPY, 10, seedBase, ((int) Game.attackData[sp + 2] << 16) + (Game.attackData[sp + 3] & 65535), 1028, 0);
-                    Game.spawnFx(aimPX, aimPY, 10, seedBase, ((int) Game.attackData[sp + 4] << 16) + (Game.attackData[sp + 5] & 65535), 1028, 0);
+                    Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, ((int) Game.attackData[sp + 2] << 16) + (Game.attackData[sp + 3] & 65535), 0);
+                    Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, ((int) Game.attackData[sp + 4] << 16) + (Game.attackData[sp + 5] & 65535), 0);
                 }
             }
         }
@@ -1201,12 +1201,12 @@ public class Enemy extends Sprite {
     }
 
 // Returns the first enemyStats entry of this type.
-    public int getMaxCount() {
+    public int getDefense() {
         return Game.enemyStats[typeIndex * 3 + 0];
     }
 
 // Returns the byte at enemyData[+5].
-    public int getPriority() {
+    public int getLevel() {
         return Game.enemyData[typeIndex * 16 + 5] & 255;
     }
 

@@ -38,17 +38,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * gameCanvas must already be set, because the screen size is read from it. Engine gets the
+     * gameCanvas must already be set, because the screen size is read from it. GameCore gets the
      * screen and the canvas before any Game setup runs.
      */
     public static void startGame() {
 
-        Engine.touch();
+        GameCore.releaseMemory();
         // The size is never less than 176 x 208, even if the canvas reports less.
         screenWidth = getScreenWidth();
         screenHeight = getScreenHeight();
-        Engine.initScreen(mainApp, screenWidth, screenHeight);
-        Engine.setCanvas(gameCanvas);
+        GameCore.initScreen(mainApp, screenWidth, screenHeight);
+        GameCore.setMusicListener(gameCanvas);
 
         Game.initCore();
         Game.loadSettings();
@@ -76,8 +76,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         Game.releaseData();
 
         Game.releaseAll();
-        Engine.shutdown();
-        Engine.screenGraphics = null;
+        GameCore.shutdown();
+        GameCore.screenGraphics = null;
 
         stopped = true;
         gameCanvas = null;
@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         Graphics g2 = g;
 
-        Engine.screenGraphics = DirectUtils.getDirectGraphics(g);
+        GameCore.screenGraphics = DirectUtils.getDirectGraphics(g);
 
         g2.setClip(0, 0, screenWidth, screenHeight);
 
@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         flags &= ~1;
     }
 
-    public void keyPressee(int keyCode) {
+    public void keyPressed(int keyCode) {
         // Bit 8 blocks key input, and setStage clears it on every stage change.
         if ((flags & 8) != 0) {
             return;
@@ -209,7 +209,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         // The '#' key (35) also toggles the music pause.
         if (keyCode == 35) {
-            Engine.toggleMusicPause();
+            GameCore.toggleMusicPause();
         }
 
         if (stage < 18) {
@@ -219,7 +219,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void keyReleasee(int keyCode) {
+    public void keyReleased(int keyCode) {
         if ((flags & 8) != 0) {
             return;
         }
@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     public static void updateDisplay() {
-        Engine.vibrate(display);
+        GameCore.vibrate(display);
     }
 
     public static void startThread(int delay) {
@@ -289,8 +289,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         if (stage < 18) {
             Game.enterMenuStage();
-            Engine.resetCache(2);
-            Engine.touch();
+            GameCore.resetCache(2);
+            GameCore.releaseMemory();
         } else {
             Game.enterGameStage();
         }

@@ -664,13 +664,13 @@ public class GameCore {
 		layerData.wrapHeight = 0;
 		layerData.wrapWidth = 0;
 		// These hold the tile-aligned bounds of what the buffer now holds, and scrolling past them
-		// draws a new edge. startX + drawWidth of 100 with 16 tiles gives rightEdge 112.
-		layerData.width = startX / tileWidth * tileWidth;
-		layerData.height = startY / tileHeight * tileHeight;
-		layerData.rightEdge = (startX + drawWidth + ((startX + drawWidth)
+		// draws a new edge. startX + drawWidth of 100 with 16 tiles gives endX 112.
+		layerData.startX = startX / tileWidth * tileWidth;
+		layerData.startY = startY / tileHeight * tileHeight;
+		layerData.endX = (startX + drawWidth + ((startX + drawWidth)
 				% tileWidth > 0 ? tileWidth : 0))
 				/ tileWidth * tileWidth;
-		layerData.bottomEdge = (startY + drawHeight + ((startY + drawHeight)
+		layerData.endY = (startY + drawHeight + ((startY + drawHeight)
 				% tileHeight > 0 ? tileHeight : 0))
 				/ tileHeight * tileHeight;
 	}
@@ -698,7 +698,7 @@ public class GameCore {
 			}
 			// A new column is drawn only when the viewport reaches the cached right bound and that
 			// map side was not clipped.
-			if (startX >= layerData.rightEdge - drawWidth
+			if (startX >= layerData.endX - drawWidth
 					&& (options & 2) == 0) {
 				redraw = true;
 				drawEdgeRight(layerData, startX, startY, drawWidth,
@@ -712,7 +712,7 @@ public class GameCore {
 			} else {
 				layerData.wrapWidth = drawWidth - layerData.visibleWidth;
 			}
-			if (startX < layerData.width && (options & 1) == 0) {
+			if (startX < layerData.startX && (options & 1) == 0) {
 				redraw = true;
 				drawEdgeLeft(layerData, startX, startY, drawWidth, drawHeight);
 			}
@@ -725,7 +725,7 @@ public class GameCore {
 			} else {
 				layerData.wrapHeight = drawHeight - layerData.visibleHeight;
 			}
-			if (startY >= layerData.bottomEdge - drawHeight
+			if (startY >= layerData.endY - drawHeight
 					&& (options & 4) == 0) {
 				redraw = true;
 				drawEdgeBottom(layerData, startX, startY, drawWidth,
@@ -739,7 +739,7 @@ public class GameCore {
 			} else {
 				layerData.wrapHeight = drawHeight - layerData.visibleHeight;
 			}
-			if (startY < layerData.height && (options & 8) == 0) {
+			if (startY < layerData.startY && (options & 8) == 0) {
 				redraw = true;
 				drawEdgeTop(layerData, startX, startY, drawWidth, drawHeight);
 			}
@@ -747,12 +747,12 @@ public class GameCore {
 		// Bounds are refreshed only after an edge was drawn, so moves within the cached tiles draw
 		// nothing new.
 		if (redraw) {
-			layerData.width = startX / tileWidth * tileWidth;
-			layerData.height = startY / tileHeight * tileHeight;
-			layerData.rightEdge = (startX + drawWidth + ((startX + drawWidth)
+			layerData.startX = startX / tileWidth * tileWidth;
+			layerData.startY = startY / tileHeight * tileHeight;
+			layerData.endX = (startX + drawWidth + ((startX + drawWidth)
 					% tileWidth > 0 ? tileWidth : 0))
 					/ tileWidth * tileWidth;
-			layerData.bottomEdge = (startY + drawHeight + ((startY + drawHeight)
+			layerData.endY = (startY + drawHeight + ((startY + drawHeight)
 					% tileHeight > 0 ? tileHeight : 0))
 					/ tileHeight * tileHeight;
 		}

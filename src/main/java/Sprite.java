@@ -42,7 +42,7 @@ public class Sprite {
     public int maskBits;
     public int gravity;
     public int friction;
-    public byte layer;
+    public byte state;
     public int hitX;
     public int hitY;
     public int hitWidth;
@@ -438,7 +438,7 @@ public class Sprite {
 
     public void initState() {
         hitWidth = 2;
-        layer = 0;
+        state = 0;
         maskBits = 0;
         speedY = 0;
         speedX = 0;

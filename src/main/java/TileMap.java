@@ -14,6 +14,12 @@ public class TileMap {
     public int endX;
     public int endY;
     public int spanCount;
+    public int visibleWidth;
+    public int visibleHeight;
+    public int wrapWidth;
+    public int wrapHeight;
+    public int maxX;
+    public int maxY;
     public SpriteSheet tileSet;
     public short[] tileIds;
     public int[] dimensions;
@@ -23,7 +29,7 @@ public class TileMap {
      * size in pixels. For example, 20 x 15 tiles of 16 x 16 give 320 x 240.
      */
     public TileMap(int width, int height, SpriteSheet tileSet, int tileWidth, int tileHeight) {
-        Engine.createBuffers(tileWidth, tileHeight);
+        GameCore.createBuffers(tileWidth, tileHeight);
 
         // Both minimums start at Integer.MAX_VALUE.
         minDistance = Integer.MAX_VALUE;

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class CombatTest {
+
+    @Before
+    public void play() throws Exception {
+        GameHost.start();
+        GameHost.play();
+    }
+
+    @After
+    public void stop() throws Exception {
+        GameHost.stop();
+    }
+
+    @Test
+    public void swingsKillAnEnemyForExperience() throws Exception {
+        GameHost.tap(-4);
+        GameHost.spawn(18, 0, 1, 0);
+        long end = System.currentTimeMillis() + 10000;
+        while (GameHost.intStat(5) == 0 && System.currentTimeMillis() < end) {
+            // The enemy fights back; the test keeps the player alive.
+            GameHost.call("Game", "setShortStat", 2, (short) 11);
+            GameHost.display.keyPressed(-5);
+            GameHost.sleep(350);
+            GameHost.display.keyReleased(-5);
+            GameHost.sleep(60);
+        }
+        assertEquals("the kill gives maxHealth * 3", 30, GameHost.intStat(5));
+    }
+
+    @Test
+    public void touchingAnEnemyHurts() throws Exception {
+        GameHost.spawn(0, 0, 1, 0);
+        GameHost.sleep(300);
+        assertTrue(GameHost.stat(2) < 11);
+    }
+
+    @Test
+    public void aSwingBreaksTheTileBelow() throws Exception {
+        GameHost.place(12, 11);
+        GameHost.tap(-2);
+        int cell = 12 * 20 + 12;
+        assertEquals(1, GameHost.element("Game.tileMap", cell) & 3);
+        GameHost.tap(-5);
+        GameHost.sleep(200);
+        assertEquals("the wall bits are cleared", 0, GameHost.element("Game.tileMap", cell) & 3);
+        Object layer = java.lang.reflect.Array.get(GameHost.object("Game.layers"), 0);
+        short[] tiles = (short[]) layer.getClass().getField("tileIds").get(layer);
+        assertEquals("tile 11 is drawn", 11, tiles[cell] & 255);
+    }
+}

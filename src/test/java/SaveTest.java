@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class SaveTest {
+
+    @After
+    public void stop() throws Exception {
+        GameHost.stop();
+    }
+
+    @Test
+    public void quittingSavesAndANewStartReadsItBack() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", home.getPath());
+        GameHost.start("--rms", "file");
+        GameHost.call("Game", "setIntStat", 20, 4321);
+        GameHost.tap(-6);
+        long end = System.currentTimeMillis() + 3000;
+        while (!Boolean.TRUE.equals(GameHost.object("GameCanvas.stopped")) && System.currentTimeMillis() < end) {
+            GameHost.sleep(20);
+        }
+        GameHost.start("--rms", "file");
+        assertEquals(4321, GameHost.intStat(20));
+    }
+
+    @Test
+    public void aTrackEndDuringPlayIsConsumed() throws Exception {
+        GameHost.start();
+        GameHost.play();
+        GameHost.call("GameCanvas.gameCanvas", "playerUpdate", null, "endOfMedia", null);
+        assertNotEquals(0, GameHost.get("Game.gameFlags") & 0x4000);
+        GameHost.sleep(200);
+        assertEquals(0, GameHost.get("Game.gameFlags") & 0x4000);
+    }
+}

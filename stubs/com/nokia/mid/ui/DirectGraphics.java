@@ -1,0 +1,13 @@
+// Stand-in for the Nokia UI API (com.nokia.mid.ui), which no registry serves.
+// Written from its callers in src/main/java: only drawImage and the two flip flags are used.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+
+    int FLIP_HORIZONTAL = 0x2000;
+    int FLIP_VERTICAL = 0x4000;
+
+    void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}
