@@ -139,10 +139,10 @@ sets[9].add(anim([frame(0)], loop=True), at=0)
 # ---- Tables ----
 # enemyData: class, -, alert px, reach px, grid speed, level (Player2), level, cooldown x18,
 # shot row, shot speed, shot damage, maskBits, mirror row, -, aim x, aim y.
-enemy_data = s8([0, 0, 80, 28, 3, 2, 2, 2, 0, 3, 1, 0x0A, 1, 0, 0, 0,
+enemy_data = s8([0, 0, 80, 28, 3, 1, 1, 2, 0, 3, 1, 0x0A, 1, 0, 0, 0,
                  0, 0, 96, 32, 3, 6, 6, 3, 0, 4, 2, 0x0A, 1, 0, 0, 0])
 # enemyStats: defence, attack, behaviour flags (grid mover, knockback, summon, shots, melee; boss).
-enemy_stats = struct.pack('<6i', 1, 2, 0x4 | 0x8 | 0x10 | 0x40 | 0x80 | 0x100 | 0x200, 3, 4, 0x2 | 0x4 | 0x40 | 0x200)
+enemy_stats = struct.pack('<6i', 1, 1, 0x4 | 0x8 | 0x10 | 0x40 | 0x80 | 0x100 | 0x200, 3, 4, 0x2 | 0x4 | 0x40 | 0x200)
 # enemyInfo rows: class, -, maskBits, item needed, opening animation. Rows 0-5 items (1 revive,
 # 2-5 element items), 6 a chest that needs item 2, 9-12 barriers.
 info = [[2, 0, 0x04, 0, 0]] * 6 + [[24, 0, 0x19, 2, CHEST_OPEN], [2, 0, 0, 0, 0], [2, 0, 0, 0, 0]] + [[25, 0, 0x19, 0, 0]] * 4

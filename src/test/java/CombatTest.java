@@ -31,7 +31,8 @@ public class CombatTest {
             GameHost.display.keyReleased(-5);
             GameHost.sleep(60);
         }
-        assertEquals("the kill gives maxHealth * 3", 30, GameHost.intStat(5));
+        // maxHealth is 5 * level (enemyData byte 6); the kill gives maxHealth * 3.
+        assertEquals(15 * GameHost.element("Game.enemyData", 6), GameHost.intStat(5));
     }
 
     @Test
