@@ -38,4 +38,26 @@ public class SaveTest {
         GameHost.sleep(200);
         assertEquals(0, GameHost.get("Game.gameFlags") & 0x4000);
     }
+
+    @Test
+    public void pauseAndResumeReturnToTheSameGame() throws Exception {
+        GameHost.start();
+        GameHost.play();
+        GameHost.call("Game", "setIntStat", 20, 77);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        GameHost.sleep(300);
+        assertEquals("the splash shows again", "SplashScreen", GameHost.display.getCurrent().getClass().getName());
+        long end = System.currentTimeMillis() + 5000;
+        while (GameHost.display.getCurrent().getClass().getName() != "GameCanvas" && System.currentTimeMillis() < end) {
+            GameHost.sleep(20);
+        }
+        assertEquals(18, GameHost.get("GameCanvas.stage"));
+        assertEquals(77, GameHost.intStat(20));
+        int x = GameHost.get("Game.player.velX");
+        GameHost.display.keyPressed(-4);
+        GameHost.sleep(300);
+        GameHost.display.keyReleased(-4);
+        assertNotEquals("the loop goes on", x, GameHost.get("Game.player.velX"));
+    }
 }
