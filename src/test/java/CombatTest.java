@@ -1,21 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class CombatTest {
+public class CombatTest extends GameHost {
 
     @Before
-    public void play() throws Exception {
+    public void enterGameplay() throws Exception {
         GameHost.start();
         GameHost.play();
-    }
-
-    @After
-    public void stop() throws Exception {
-        GameHost.stop();
     }
 
     @Test

@@ -5,13 +5,15 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts MainApp headless in MicroEmulator, the way the phone does (splash first), and reaches the
- * game's classes through the MIDlet's own class loader.
+ * game's classes through the MIDlet's own class loader. Tests extend it so that each ends the
+ * MIDlet's loop.
  */
 public class GameHost {
 
@@ -149,7 +151,8 @@ public class GameHost {
     }
 
     /** Ends the MIDlet's loop so the next start runs alone. */
-    static void stop() throws Exception {
+    @After
+    public void stop() throws Exception {
         set("GameCanvas.gameThread", null);
         sleep(100);
     }

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PlayTest {
-
-    @After
-    public void stop() throws Exception {
-        GameHost.stop();
-    }
+public class PlayTest extends GameHost {
 
     @Test
     public void holdingRightWalksToTheWallAndScrolls() throws Exception {

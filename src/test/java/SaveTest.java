@@ -4,15 +4,9 @@ import static org.junit.Assert.assertNotEquals;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class SaveTest {
-
-    @After
-    public void stop() throws Exception {
-        GameHost.stop();
-    }
+public class SaveTest extends GameHost {
 
     @Test
     public void quittingSavesAndANewStartReadsItBack() throws Exception {

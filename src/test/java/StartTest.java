@@ -1,14 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-
-    @After
-    public void stop() throws Exception {
-        GameHost.stop();
-    }
+public class StartTest extends GameHost {
 
     @Test
     public void splashThenTitleThenFireStartsGameplay() throws Exception {
