@@ -199,8 +199,9 @@ public class Game {
         GameCore.releaseImage(base);
     }
 
+    // GameCanvas.startGame has already registered the canvas as the music listener, and each
+    // track is opened when it plays, so there is nothing more to set up.
     public static void initAudio() {
-        GameCore.setMusicListener(GameCanvas.gameCanvas);
     }
 
     public static void initData() {
