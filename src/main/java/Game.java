@@ -370,7 +370,7 @@ public class Game {
         for (int n = 0; n < objectCount; n++) {
             int word = mapObjects[n * 5] & 0xffff;
             int type = (word & 0x7c0) >> 6;
-            if ((word & 0xe000) == 0x8000 && (type == 1 || type == 3) && !isMapFlag(n)) {
+            if ((word & 0xe000) == 0x8000 && (type == 1 || type == 3) && !hasItem(n, 29 * 8, 1, stats)) {
                 int x = mapObjects[n * 5 + 1] + mapObjects[n * 5 + 3] >> 1;
                 int y = mapObjects[n * 5 + 2] + mapObjects[n * 5 + 4] >> 1;
                 int slot = spawnFx(x << 8, y << 8, type, word & 0x3f, -1, 0, -1);
@@ -651,10 +651,6 @@ public class Game {
         GameCore.writeBits(1, width);
     }
 
-    private static boolean isMapFlag(int flagId) {
-        return (stats[29 + (flagId >> 3)] >> 7 - (flagId & 7) & 1) != 0;
-    }
-
     public static boolean hasSprite(int id) {
         return id >= 115 && id - 115 < messages.length;
     }
@@ -673,7 +669,7 @@ public class Game {
         triggerItem = triggerMessage = triggerType = -1;
         for (int n = 0; n < objectCount; n++) {
             int word = mapObjects[n * 5] & 0xffff;
-            if ((word & 0xe000) == 0x2000 && !isMapFlag(n) && right >= mapObjects[n * 5 + 1] << 8
+            if ((word & 0xe000) == 0x2000 && !hasItem(n, 29 * 8, 1, stats) && right >= mapObjects[n * 5 + 1] << 8
                     && bottom >= mapObjects[n * 5 + 2] << 8 && left <= mapObjects[n * 5 + 3] << 8
                     && top <= mapObjects[n * 5 + 4] << 8) {
                 int kind = word >> 9 & 3;
