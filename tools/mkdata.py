@@ -186,8 +186,10 @@ for r in range(ROWS):
     put(COLS - 1, r, 2, 1)
 for c in range(4, 12):
     put(c, 12, 2, 1)
-for r in range(14, 20):
+for r in range(14, 23):
     put(9, r, 2, 1)
+for c in range(10, 19, 2):
+    put(c, 17, 2, 1)                   # the boss's room: rows 18-22, a barrier in each gap of row 17
 for c in range(12, 16):
     put(c, 12, 3, 1 | (0 + 1) << 2)    # breakable, tile type 0 (may drop an item)
 put(6, 16, 3, 1 | (13 + 1) << 2)       # breakable, type 13 (no drop)
@@ -202,7 +204,7 @@ def record(word, c, r):
 record(0x8000 | 19 << 6, 3, 3)                        # start point
 for c, r, row in ((10, 15, 0), (14, 16, 0), (15, 20, 1)):
     record(0x8000 | 1 << 6 | row, c, r)               # enemies (row 1 is the boss)
-for c, r, row in ((5, 8, 1), (6, 9, 2), (7, 9, 3), (8, 9, 4), (9, 9, 5), (12, 6, 6), (17, 14, 9), (17, 16, 10), (17, 18, 11), (17, 20, 12)):
+for c, r, row in ((5, 8, 1), (6, 9, 2), (7, 9, 3), (8, 9, 4), (9, 9, 5), (12, 6, 6), (17, 17, 9), (15, 17, 10), (13, 17, 11), (11, 17, 12)):
     record(0x8000 | 3 << 6 | row, c, r)               # objects
 record(0x2000, 3, 9)                                  # healing spot
 record(0x2000 | 1 << 9 | 0, 8, 3)                     # sign: read with FIRE

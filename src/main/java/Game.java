@@ -420,6 +420,8 @@ public class Game {
         player.posX = gridX(0, player.velX);
         player.posY = gridY(0, player.velY);
         if (messageId != -1) {
+            // Bit 128 marks a shown message, so its touch trigger does not start it again.
+            gameFlags |= 128;
             messagePos = Math.min(messagePos + 2, messages[messageId - 115].length);
         }
         for (int i = 0; i < numbers.length; i++) {
@@ -517,6 +519,15 @@ public class Game {
                 // FIRE on a message trigger shows it; once read, FIRE attacks there.
                 showMessage((triggerMessage & 0xfff) + 115);
             }
+        } else if (keyCode == 42) {
+            // The star key selects the next element whose power byte is above zero; 0 is the
+            // plain sword.
+            int element = stats[15];
+            do {
+                element = (element + 1) % 5;
+            } while (element != 0 && stats[15 + element] == 0);
+            stats[15] = (byte) element;
+            player.refreshWeapon();
         }
     }
 

@@ -49,4 +49,27 @@ public class CombatTest extends GameHost {
         short[] tiles = (short[]) layer.getClass().getField("tileIds").get(layer);
         assertEquals("tile 11 is drawn", 11, tiles[cell] & 255);
     }
+
+    @Test
+    public void theStarKeySelectsAnElementThatOpensItsBarrier() throws Exception {
+        // Enemies are frozen so that only the swing acts; enemyInfo row 12 gives way to element 1.
+        int barrier = -1;
+        for (int slot = 2; slot < 16; slot++) {
+            if (GameHost.actor(slot, "hitX") == 1) {
+                GameHost.addFlags(slot, 2);
+            } else if (GameHost.actor(slot, "hitX") == 3 && GameHost.actor(slot, "typeIndex") == 12) {
+                barrier = slot;
+            }
+        }
+        int record = GameHost.actor(barrier, "pendingSprite");
+        java.lang.reflect.Array.setByte(GameHost.object("Game.stats"), 16, (byte) 1);
+        GameHost.tap(42);
+        assertEquals(1, GameHost.element("Game.stats", 15));
+        GameHost.place(11, 16);
+        GameHost.tap(-2);
+        GameHost.tap(-5);
+        GameHost.sleep(200);
+        assertTrue("the barrier's slot is no longer a barrier", GameHost.actor(barrier, "hitX") != 3);
+        assertEquals(true, GameHost.call("Game", "hasItem", record, 29 * 8, 1, GameHost.object("Game.stats")));
+    }
 }

@@ -136,6 +136,12 @@ public class GameHost {
         flags.setInt(actor, flags.getInt(actor) | bits);
     }
 
+    /** Reads a public int field of the actor in slot. */
+    static int actor(int slot, String field) throws Exception {
+        Object actor = Array.get(object("Game.actors"), slot);
+        return actor.getClass().getField(field).getInt(actor);
+    }
+
     static int stat(int offset) throws Exception {
         return (Integer) call("Game", "getShortStat", offset);
     }

@@ -44,4 +44,20 @@ public class PickupTest extends GameHost {
         GameHost.sleep(200);
         assertEquals(11, GameHost.stat(2));
     }
+
+    @Test
+    public void aTouchMessageRunsToItsEndAndFireClosesIt() throws Exception {
+        // The welcome trigger (5, 3) shows text 2, message id 117, on touch; the player stays on it.
+        GameHost.place(5, 3);
+        int length = ((byte[]) java.lang.reflect.Array.get(GameHost.object("Game.messages"), 2)).length;
+        long end = System.currentTimeMillis() + 6000;
+        while (GameHost.get("Game.messagePos") < length && System.currentTimeMillis() < end) {
+            GameHost.sleep(50);
+        }
+        assertEquals(117, GameHost.get("Game.messageId"));
+        assertEquals(length, GameHost.get("Game.messagePos"));
+        GameHost.tap(-5);
+        GameHost.sleep(300);
+        assertEquals(-1, GameHost.get("Game.messageId"));
+    }
 }
