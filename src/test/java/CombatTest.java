@@ -70,6 +70,6 @@ public class CombatTest extends GameHost {
         GameHost.tap(-5);
         GameHost.sleep(200);
         assertTrue("the barrier's slot is no longer a barrier", GameHost.actor(barrier, "hitX") != 3);
-        assertEquals(true, GameHost.call("Game", "hasItem", record, 29 * 8, 1, GameHost.object("Game.stats")));
+        assertTrue("its map flag is set", (Boolean) GameHost.call("Game", "hasItem", record, 29 * 8, 1, GameHost.object("Game.stats")));
     }
 }
