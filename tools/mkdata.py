@@ -256,7 +256,7 @@ def midi(notes, ticks=96):
 splash = png(64, 32, [1 + (x // 8 + y // 8) % 2 for y in range(32) for x in range(64)],
              [(0, 0, 0), (200, 160, 40), (240, 220, 120)] + [(0, 0, 0)] * 13)
 files = {
-    'h': pack([bytes([0, ord('a')]), bytes([32, ord('i')]), bytes([255, ord('-')])]),
+    'h': pack([bytes([0, ord('a')]), bytes([32, ord('i')])]),
     'a': pack(data_pack),
     'i': pack(image_pack),
     'minisoyo.pak': bytes((b + 1) & 255 for b in splash),

@@ -1192,9 +1192,11 @@ public class Enemy extends Sprite {
                 this.partHeight = healthBarY + 14 - this.drawY;
             }
             if (healthBarX < this.drawX) {
+                this.partWidth += this.drawX - healthBarX;
                 this.drawX = healthBarX;
             }
             if (healthBarY < this.drawY) {
+                this.partHeight += this.drawY - healthBarY;
                 this.drawY = healthBarY;
             }
         }

@@ -86,7 +86,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     public static void stopThread(boolean wait) {
         if (!stopped && gameThread != null) {
-            while (wait) {
+            // Dropping the reference ends the loop; with wait, the caller stops the game only
+            // after the loop's last tick.
+            Thread running = gameThread;
+            clearThread();
+            while (wait && running.isAlive()) {
             }
             stopGame();
         }

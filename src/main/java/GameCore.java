@@ -125,6 +125,10 @@ public class GameCore {
 			} while (bytesRead != -1 && totalRead < packData.length);
 		} catch (IOException e) {
 		}
+		try {
+			dis.close();
+		} catch (IOException e) {
+		}
 		releaseMemory();
 		// An IOException is ignored, so the arrays may hold only what was read before it. The
 		// result is true in every case.
@@ -133,14 +137,16 @@ public class GameCore {
 
 	/**
 	 * Entries must be sorted by ascending first id. Returns the last entry whose first id is at or
-	 * below resourceId: with first ids 0, 10, 25, id 12 stops at 25 and steps back to entry 1.
+	 * below resourceId: with first ids 0, 10, 25, id 12 stops at 25 and steps back to entry 1, and
+	 * id 30 stops at the last entry, 2.
 	 */
 	private static int findChunk(int resourceId) {
 		int idx = 0;
-		// The entry count is the length of the index file's own offset table.
-		for (int count = indexOffsets.length; idx < count; ++idx) {
+		// The entry count is the length of the index file's own offset table less one, since that
+		// table also holds the end offset.
+		for (int count = indexOffsets.length - 1; idx < count; ++idx) {
 			int current = indexData[idx * 2] & 0xff;
-			if (resourceId <= current) {
+			if (resourceId <= current || idx == count - 1) {
 				if (resourceId < current) {
 					idx--;
 				}
@@ -493,7 +499,7 @@ public class GameCore {
 		if (x >= left && x < alignedRight && y >= top && y < alignedBottom) {
 			drawTile(layerData, (layerData.tileWidth + (x - left) + mapWidth) % mapWidth,
 					(layerData.tileHeight + (y - top) + mapHeight) % mapHeight, tile & 0xff,
-					(tile & 0xff00) >> 8);
+					flags & 0xff);
 		}
 	}
 
@@ -505,10 +511,11 @@ public class GameCore {
 			height = screenHeight;
 		}
 		// Integer.MAX_VALUE is the marker refreshLayer sets to force a full redraw. Otherwise the
-		// old position is kept so updateLayer can compute the scroll distance.
+		// old position, clamped to the map's left and top edges as drawn, is kept so updateLayer
+		// can compute the scroll distance.
 		if (layerData.minCost != Integer.MAX_VALUE) {
-			layerData.minCost = layerData.dimensions[4];
-			layerData.minDistance = layerData.dimensions[5];
+			layerData.minCost = Math.max(0, layerData.dimensions[4]);
+			layerData.minDistance = Math.max(0, layerData.dimensions[5]);
 		}
 		layerData.dimensions[4] = x;
 		layerData.dimensions[5] = y;
@@ -589,8 +596,10 @@ public class GameCore {
 				|| nextY + nextHeight <= 0) {
 			return;
 		}
-		int deltaX = nextX - layerData.minCost;
-		int deltaY = nextY - layerData.minDistance;
+		// The distance is measured between clamped positions: a viewport hanging past the left or
+		// top edge draws the map from 0 however far it hangs.
+		int deltaX = Math.max(0, nextX) - layerData.minCost;
+		int deltaY = Math.max(0, nextY) - layerData.minDistance;
 		if (deltaX == 0 && deltaY == 0) {
 			return;
 		}

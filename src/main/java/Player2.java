@@ -245,7 +245,7 @@ public class Player2 extends Sprite {
          }
       } else {
          this.targetX = 0;
-         this.setFlip((byte)4, Game.animTable[0 + this.targetX]);
+         this.setFlip((byte)(1 << this.targetX), Game.animTable[0 + this.targetX]);
          this.setAnimation(Game.animTable[12 + this.targetX]);
          this.velX = Game.mapDims[4] >> 1;
          this.velY = Game.mapDims[5] >> 1;
@@ -980,7 +980,7 @@ public class Player2 extends Sprite {
                   pushX = -1024;
                }
             } else {
-               int overlap = top - (tileBottom * tileHeight << 8);
+               int overlap = bottom - (tileBottom * tileHeight << 8);
                pushX = left - (tileLeft * tileWidth + tileWidth << 8);
                if(overlap >> 8 <= 12) {
                   pushY = 1024;
@@ -995,7 +995,7 @@ public class Player2 extends Sprite {
                   pushX = 1024;
                }
             } else {
-               int overlap = (tileTop * tileHeight + tileHeight - 1 << 8) - bottom;
+               int overlap = (tileTop * tileHeight + tileHeight - 1 << 8) - top;
                pushX = right - (tileRight * tileWidth - 1 << 8);
                if(overlap >> 8 <= 12) {
                   pushY = -1024;

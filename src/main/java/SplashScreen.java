@@ -90,6 +90,7 @@ public class SplashScreen extends CanvasPlus implements Runnable {
             while ((bytesRead = stream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
+            stream.close();
             byte[] imageData = outputStream.toByteArray();
             // Each byte of the resource is stored shifted up by one.
             for (bytesRead = 0; bytesRead < imageData.length; bytesRead++) {

@@ -26,7 +26,7 @@ public class Sprite {
     public int[] quadBuffer;
     public int curOffset;
     private int dataPos;
-    private byte frameTicks;
+    private int frameTicks;
     private int frameFlags;
     private int frameCount;
     private byte frameIndex;
@@ -393,7 +393,7 @@ public class Sprite {
                     stateFlags |= 1;
                     // A non-looping animation holds its last frame. frameTicks stays at delay so
                     // it never advances again.
-                    frameTicks = (byte) delay;
+                    frameTicks = delay;
                     return;
                 }
 

@@ -51,6 +51,38 @@ public class CombatTest extends GameHost {
     }
 
     @Test
+    public void aWanderingEnemyPausesWhenItsStepsRunOut() throws Exception {
+        // The map's first enemy is far from the start point, so it wanders without alert.
+        int slot = 2;
+        while (GameHost.actor(slot, "hitX") != 1) {
+            slot++;
+        }
+        long end = System.currentTimeMillis() + 3000;
+        while (GameHost.actor(slot, "state") != 2 && System.currentTimeMillis() < end) {
+            GameHost.sleep(20);
+        }
+        Object enemy = java.lang.reflect.Array.get(GameHost.object("Game.actors"), slot);
+        enemy.getClass().getField("stepCount").setInt(enemy, 1);
+        end = System.currentTimeMillis() + 1500;
+        while (GameHost.actor(slot, "state") == 2 && System.currentTimeMillis() < end) {
+            GameHost.sleep(20);
+        }
+        assertEquals("the last step ends in a pause", 1, GameHost.actor(slot, "state"));
+    }
+
+    @Test
+    public void aShotsDrawnAreaTakesInItsMarker() throws Exception {
+        // A shot draws the 24 px marker centred behind its 16 px frame, so its drawn area must
+        // reach the marker's right edge as well as its left.
+        int slot = GameHost.spawn(60, 0, 10, 0);
+        GameHost.addFlags(slot, 2);
+        GameHost.sleep(200);
+        int markerX = GameHost.get("Game.viewX") + (GameHost.actor(slot, "posX") >> 8) - 12;
+        assertEquals(markerX, GameHost.actor(slot, "drawX"));
+        assertEquals(markerX + 24, GameHost.actor(slot, "drawX") + GameHost.actor(slot, "partWidth"));
+    }
+
+    @Test
     public void theStarKeySelectsAnElementThatOpensItsBarrier() throws Exception {
         // Enemies are frozen so that only the swing acts; enemyInfo row 12 gives way to element 1.
         int barrier = -1;

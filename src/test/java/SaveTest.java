@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +23,24 @@ public class SaveTest extends GameHost {
         }
         GameHost.start("--rms", "file");
         assertEquals(4321, GameHost.intStat(20));
+    }
+
+    @Test
+    public void stoppingTheThreadAndWaitingStopsTheGame() throws Exception {
+        GameHost.start();
+        GameHost.play();
+        Thread stopper = new Thread(() -> {
+            try {
+                GameHost.call("GameCanvas", "stopThread", true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(3000);
+        assertFalse("stopThread(true) returns", stopper.isAlive());
+        assertNull("the game was stopped", GameHost.object("GameCanvas.gameCanvas"));
     }
 
     @Test
