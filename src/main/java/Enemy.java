@@ -22,8 +22,8 @@ public class Enemy extends Sprite {
     public int range;        // packed homing speed (low byte) and damage (next byte)
 
     public Enemy(int slot) {
-        // hitY holds the slot number passed to Game.initSprite.
-        hitY = slot;
+        // slot holds the slot number passed to Game.initSprite.
+        this.slot = slot;
     }
 
     /**
@@ -33,37 +33,37 @@ public class Enemy extends Sprite {
     public void setQuad(int[] quadData) {
         pendingSprite = -1;
         variant = -1;
-        hitX = (byte) quadData[2];
+        kind = (byte) quadData[2];
         typeIndex = quadData[3];
-        visibleFlags = 17;
+        actorFlags = 17;
         flags = 0;
         // 72 frames pass before the first attack is allowed.
         thinkTimer = 72;
-        if (hitX == 3) {
+        if (kind == 3) {
             typeId = Game.enemyInfo[typeIndex * 5 + 0] & 0xff;
             flags = Game.objectFlags[typeIndex];
             setMaskBits(this, 31, Game.enemyInfo[typeIndex * 5 + 2] & 0xff);
             dirOffset = 0;
-        } else if (hitX == 1 || hitX == 2) {
+        } else if (kind == 1 || kind == 2) {
             typeId = Game.enemyData[typeIndex * 16 + 0] & 0xff;
             flags = Game.enemyStats[typeIndex * 3 + 2];
             setMaskBits(this, 31, Game.enemyData[typeIndex * 16 + 11] & 0xff);
-            if (hitX == 2) {
+            if (kind == 2) {
                 maxHealth = -1;
                 animBase = -1;
             } else {
                 maxHealth = 5 * (Game.enemyData[typeIndex * 16 + 6] & 0xff);
                 animBase = 4 * (Game.enemySpawn[typeId * 5 + 3] & 0xff);
             }
-            visibleFlags &= ~4;
+            actorFlags &= ~4;
             dirOffset = (Game.enemyData[typeIndex * 16 + 12] & 0xff) * 4;
         }
-        // gravity holds the current HP and starts full.
-        gravity = maxHealth;
-        velX = quadData[0];
-        velY = quadData[1];
+        // health holds the current HP and starts full.
+        health = maxHealth;
+        worldX = quadData[0];
+        worldY = quadData[1];
         facing = 2;
-        targetX = 2;
+        direction = 2;
         if ((flags & 0x800) != 0) {
             stateFlags |= 0x10000;
         }
@@ -80,41 +80,41 @@ public class Enemy extends Sprite {
     }
 
     public void setIdle() {
-        visibleFlags &= ~0x10;
+        actorFlags &= ~0x10;
         state = 0;
         setMaskBits(this, 31, 0);
     }
 
     public void deactivate(boolean isKill, boolean spawnFx) {
-        // Captured before setMode or setIdle run, because setMode resets visibleFlags to 17; the
+        // Captured before setMode or setIdle run, because setMode resets actorFlags to 17; the
         // 0x400 test at the end must see the value from before the kill.
-        int flags = this.visibleFlags;
+        int flags = this.actorFlags;
         if ((flags & 0x400) == 0) Game.removeSprite(this);
         if ((this.maskBits & 0x10) != 0)
-            Game.setTileFlag(0, snapX(velX), snapY(velY), (byte) 0);
+            Game.setTileFlag(0, snapX(worldX), snapY(worldY), (byte) 0);
         if (isKill)
-            setMode(7, this.velX, this.velY, 1028, -1, 0);
+            setMode(7, this.worldX, this.worldY, 1028, -1, 0);
         else setIdle();
         if (spawnFx && (flags & 0x400) == 0)
-            Game.spawnFx(this.velX, this.velY, 6, -1, -1, 0, -1);
+            Game.spawnFx(this.worldX, this.worldY, 6, -1, -1, 0, -1);
     }
 
     public void startAction() {
-        this.friction = 0;
-        int hitType = this.hitX;
+        this.timer = 0;
+        int hitType = this.kind;
         this.state = 0;
-        this.visibleFlags &= ~0x20;
+        this.actorFlags &= ~0x20;
 
         if (hitType == 3 || hitType == 2) {
             byte endAnim = Game.enemySpawn[this.typeId * 5 + 4];
             // -1 means no closing animation for this type.
             if (endAnim != -1) {
                 if ((this.maskBits & 0x10) != 0)
-                    Game.setTileFlag(0, snapX(velX), snapY(velY), (byte) 1);
-                this.visibleFlags &= ~4;
+                    Game.setTileFlag(0, snapX(worldX), snapY(worldY), (byte) 1);
+                this.actorFlags &= ~4;
 
-                byte flipVal = (byte) (1 << targetX);
-                this.setFlip(flipVal, Game.animTable[this.dirOffset + this.targetX]);
+                byte flipVal = (byte) (1 << direction);
+                this.setFacing(flipVal, Game.animTable[this.dirOffset + this.direction]);
                 this.playAnimation(endAnim & 0xFF);
             }
         } else if (hitType == 1) {
@@ -123,12 +123,12 @@ public class Enemy extends Sprite {
             if (!hasIdleAnim) {
 // Walker — immediately set random move direction and speed
                 this.state = 1;
-                this.friction = Game.randRange(8, 16); // walk timer: 8–16 steps before new direction
+                this.timer = Game.randRange(8, 16); // walk timer: 8–16 steps before new direction
                 this.stepCount = Game.randRange(2, 12);
             } else {
 // Grid mover — snap position and enter "ready" state
-                this.velX = snapX(velX);
-                this.velY = snapY(velY);
+                this.worldX = snapX(worldX);
+                this.worldY = snapY(worldY);
                 this.state = 2;
 
 // Movement speed from enemyData[typeIndex*16 + 4], in 1/256 pixel steps
@@ -137,7 +137,7 @@ public class Enemy extends Sprite {
                 this.speedY = speedRaw;
 
 // Enemies that noticed the player move faster
-                if ((this.visibleFlags & 0x40) != 0) {
+                if ((this.actorFlags & 0x40) != 0) {
                     this.speedX += 256;
                     this.speedY += 256;
                 }
@@ -148,8 +148,8 @@ public class Enemy extends Sprite {
             }
             updateAnimation();
         }
-        this.posX = Game.gridX(0, this.velX);
-        this.posY = Game.gridY(0, this.velY);
+        this.posX = Game.gridX(0, this.worldX);
+        this.posY = Game.gridY(0, this.worldY);
     }
 
     public int snapX(int x) {
@@ -174,12 +174,12 @@ public class Enemy extends Sprite {
         int partHeight = -1;
         int flipFlag = 0;
         int maskValue = 0;
-        this.velX = xv;
-        this.velY = yv;
+        this.worldX = xv;
+        this.worldY = yv;
         // typeId -1 and flags 0 drop the enemy's attack and behaviour bits, so the slot acts only
         // as an effect.
         this.typeId = -1;
-        this.visibleFlags = 17;
+        this.actorFlags = 17;
         this.flags = 0;
 
         switch (mode) {
@@ -200,9 +200,9 @@ public class Enemy extends Sprite {
                 this.state = 9;
                 partHeight = Game.attackData[16 + (this.subType & 0xff)] & 0xff;
                 maskValue = 4;
-                // In state 9, friction counts down to 0. Visibility toggles only in the last 54 of
+                // In state 9, timer counts down to 0. Visibility toggles only in the last 54 of
                 // 162 frames; mode 12 (18 and 19) toggles throughout.
-                this.friction = 162;
+                this.timer = 162;
                 this.timeout = 54;
                 break;
             case 7:
@@ -232,18 +232,18 @@ public class Enemy extends Sprite {
                 this.range = arg5 >> 8;
                 this.animBase = 92 + (arg5 & 255) * 4;
                 this.dirOffset = 8;
-                this.visibleFlags |= 0x1000;
+                this.actorFlags |= 0x1000;
                 if (mode == 11) {
-                    this.velX2 = Game.player.velX;
-                    this.velY2 = Game.player.velY;
+                    this.velX2 = Game.player.worldX;
+                    this.velY2 = Game.player.worldY;
                 } else {
                     // The high 16 bits of arg6 give the X offset and the low 16 bits the Y offset,
                     // both signed and scaled by 192 px. For 0x0001FFFF the target is 192 px right
                     // and 192 px up.
                     int targetBiasX = (short) (arg6 >> 16) * 192;
                     int targetBiasY = (short) (arg6 & 0xFFFF);
-                    this.velX2 = this.velX + (targetBiasX << 8);
-                    this.velY2 = this.velY + (targetBiasY * 192 << 8);
+                    this.velX2 = this.worldX + (targetBiasX << 8);
+                    this.velY2 = this.worldY + (targetBiasY * 192 << 8);
                 }
                 this.facing = directionTo(this.velX2, this.velY2);
                 maskValue = 2;
@@ -255,8 +255,8 @@ public class Enemy extends Sprite {
                 this.state = 9;
                 partHeight = -1;
                 animIndex = arg5;
-                this.friction = 18;
-                this.timeout = this.friction + 1;
+                this.timer = 18;
+                this.timeout = this.timer + 1;
                 break;
             default:
                 spawnMode = 1;
@@ -267,31 +267,31 @@ public class Enemy extends Sprite {
                 break;
         }
 
-        Game.initSprite(this.hitY, partWidth, partThickness, spawnMode != -1 ? Game.frameData[spawnMode] : null, null, mode);
-        this.posX = Game.gridX(0, this.velX);
-        this.posY = Game.gridY(0, this.velY);
+        Game.initSprite(this.slot, partWidth, partThickness, spawnMode != -1 ? Game.frameData[spawnMode] : null, null, mode);
+        this.posX = Game.gridX(0, this.worldX);
+        this.posY = Game.gridY(0, this.worldY);
         this.stateFlags &= ~0x10000;
         setMaskBits(this, 31, maskValue);
         this.resetState(-65536);
         // For modes 10 and 11, updateAnimation picks the frame from state 14 and facing; other
         // modes play a fixed animation.
-        if ((this.visibleFlags & 0x1000) != 0) {
+        if ((this.actorFlags & 0x1000) != 0) {
             this.updateAnimation();
         } else {
             byte flipX = (byte) 0;
             byte flipY = (byte) flipFlag;
-            this.setFlip(flipX, flipY);
-            this.visibleFlags &= ~4;
+            this.setFacing(flipX, flipY);
+            this.actorFlags &= ~4;
             this.playAnimation(animIndex);
             if (partHeight != -1) {
                 this.seekFrame(partHeight);
-                this.visibleFlags |= 4;
+                this.actorFlags |= 4;
             }
 
         }
         // A drawLayer of -1 derives the layer from the Y position.
         if (drawLayer == -1) {
-            this.layer2 = Game.getLayer(0, this.velY >> 8);
+            this.layer2 = Game.getLayer(0, this.worldY >> 8);
         } else {
             this.layer2 = drawLayer;
         }
@@ -310,7 +310,7 @@ public class Enemy extends Sprite {
         int frameBaseOffset;   // row offset into frames[] (0 = enemyData path, 28 = enemyInfo path)
         int animSetIdx;        // value looked up in typeIds[]
 
-        if (this.hitX == 1 || this.hitX == 2) {
+        if (this.kind == 1 || this.kind == 2) {
             byte enemyClass = Game.enemyData[typeIdx * 16 + 0];  // enemyData[typeIdx*16 + 0]
             animSetIdx = enemyClass & 0xFF;
             frameBaseOffset = 0;               // use frames[typeIdx + 0]
@@ -324,7 +324,7 @@ public class Enemy extends Sprite {
         // initialised, startAction is not run, and variant stays -1.
         for (int i = 0; i < Game.typeIds.length; i++) {
             if (Game.typeIds[i] == animSetIdx) {
-                Game.initSprite(this.hitY, 8 + i, 6 + i, Game.frames[this.typeIndex + frameBaseOffset], null, this.hitX);
+                Game.initSprite(this.slot, 8 + i, 6 + i, Game.frames[this.typeIndex + frameBaseOffset], null, this.kind);
                 this.variant = i;
                 this.startAction();
                 break;
@@ -338,7 +338,7 @@ public class Enemy extends Sprite {
         if (this.maxHealth == -1) { return false; }
         // While the blink flag is set, hits report success but deal no damage. In state 13
         // updateAi never clears the flag, so a dying enemy stays immune.
-        if ((this.visibleFlags & 0x800) != 0) { return true; }
+        if ((this.actorFlags & 0x800) != 0) { return true; }
 
         int hitX = this.accumX << 8;
         int hitY = this.accumY << 8;
@@ -346,19 +346,19 @@ public class Enemy extends Sprite {
             hitX = -hitX;
         }
 
-        Game.spawnFx(this.velX + hitX, this.velY + hitY, 4, -1, 1027, this.mirrorFlags, -1);
+        Game.spawnFx(this.worldX + hitX, this.worldY + hitY, 4, -1, 1027, this.mirrorFlags, -1);
 
-        Game.damageArea(damage, this.velX + hitX >> 8, this.velY + hitY >> 8, invincibilityFrames, this.partWidth >> 1, this.partHeight >> 1);
+        Game.damageArea(damage, this.worldX + hitX >> 8, this.worldY + hitY >> 8, invincibilityFrames, this.partWidth >> 1, this.partHeight >> 1);
 
         // HP is kept within [0, maxHealth], so negative damage heals but never past full.
-        this.gravity -= damage;
-        if (this.gravity < 0) {
-            this.gravity = 0;
-        } else if (this.gravity > this.maxHealth) {
-            this.gravity = this.maxHealth;
+        this.health -= damage;
+        if (this.health < 0) {
+            this.health = 0;
+        } else if (this.health > this.maxHealth) {
+            this.health = this.maxHealth;
         }
 
-        if (this.gravity <= 0) {
+        if (this.health <= 0) {
 // Award experience
             Game.player.addExp(this.maxHealth * 3);
 
@@ -372,10 +372,10 @@ public class Enemy extends Sprite {
                     for (int i = 0; i < 14; ++i) {
                         Enemy actor = (Enemy) Game.actors[2 + i];
                         // Actors 2 to 15 are scanned, skipping this enemy and inactive slots.
-                        if (actor == this || (actor.visibleFlags & 16) == 0) {
+                        if (actor == this || (actor.actorFlags & 16) == 0) {
                             continue;
                         }
-                        if (actor.hitX != 1 && actor.hitX != 10 && actor.hitX != 11) {
+                        if (actor.kind != 1 && actor.kind != 10 && actor.kind != 11) {
                             continue;
                         }
                         Game.setOwner(-1, null);
@@ -383,13 +383,13 @@ public class Enemy extends Sprite {
                     }
                 }
 
-                Game.player.visibleFlags |= 2;
+                Game.player.actorFlags |= 2;
                 this.setMaskBits(this, 31, 0);
                 this.state = 13;
                 this.deathTimer = 0;
-                this.friction = 0;
+                this.timer = 0;
                 this.timeout = 36;
-                this.visibleFlags |= 2052;
+                this.actorFlags |= 2052;
                 Game.playSfx(11, false);
 
             } else {
@@ -398,8 +398,8 @@ public class Enemy extends Sprite {
             }
         } else {
 
-// Hit recoil: check if frame table has a "hit anim" entry at targetX+8
-            byte hitAnim = Game.animTable[this.animBase + 8 + this.targetX];
+// Hit recoil: check if frame table has a "hit anim" entry at direction+8
+            byte hitAnim = Game.animTable[this.animBase + 8 + this.direction];
 
             if (hitAnim != -1) {
                 this.state = 3;
@@ -407,27 +407,27 @@ public class Enemy extends Sprite {
             }
 
 // Blink: set 0x800, reset death timer
-            this.visibleFlags |= 0x800;
+            this.actorFlags |= 0x800;
             this.deathTimer = 0;
 
 // Knockback: flag bit 3 (8), and not already knocked back (bit 5)
             if (triggerStun && (this.flags & 8) != 0
-                    && (this.visibleFlags & 0x20) == 0) {
+                    && (this.actorFlags & 0x20) == 0) {
 
-                this.visibleFlags |= 0x20;               // KNOCKBACK
+                this.actorFlags |= 0x20;               // KNOCKBACK
 
                 // 3840 is 15 px per step in the player's facing direction. stepOffset moves 15,
                 // 10, 5, then 1 px (31 px in all) and ends on the fourth step, unless a blocked
                 // cell ends it earlier without moving.
                 velY2 = 0;
                 velX2 = 0;
-                if (Game.player.targetX == 0) {
+                if (Game.player.direction == 0) {
                     velY2 = -3840;
-                } else if (Game.player.targetX == 2) {
+                } else if (Game.player.direction == 2) {
                     velY2 = 3840;
-                } else if (Game.player.targetX == 3) {
+                } else if (Game.player.direction == 3) {
                     velX2 = -3840;
-                } else if (Game.player.targetX == 1) {
+                } else if (Game.player.direction == 1) {
                     velX2 = 3840;
                 }
             }
@@ -455,13 +455,13 @@ public class Enemy extends Sprite {
             velX2 = Game.mapDims[6] << 8;
         }
 // Check if target cell is free
-        if (Game.isBlocked(0, velX + velX2, velY + velY2) != 0) {
+        if (Game.isBlocked(0, worldX + velX2, worldY + velY2) != 0) {
             return false;
         }
 
 // Snap to current tile, clear old tile, mark new tile as occupied
-        int currentTileX = snapX(this.velX);
-        int currentTileY = snapY(this.velY);
+        int currentTileX = snapX(this.worldX);
+        int currentTileY = snapY(this.worldY);
         // Occupancy moves to the destination tile before the leap starts, so no other mover can
         // claim that tile while this one is moving.
         Game.setTileFlag(0, currentTileX, currentTileY, (byte) 0);
@@ -489,24 +489,24 @@ public class Enemy extends Sprite {
         int moved = 0;
         boolean acted = false;
         int rnd = GameCore.nextRandom() & 255;
-        if ((this.visibleFlags & 0x10) == 0 || (this.visibleFlags & 2) != 0)
+        if ((this.actorFlags & 0x10) == 0 || (this.actorFlags & 2) != 0)
             return 0;
         // deathTimer is zeroed on each hit, so the blink flag clears on the second AI frame after
         // the hit.
-        if ((this.visibleFlags & 0x800) != 0 && this.state != 13) {
+        if ((this.actorFlags & 0x800) != 0 && this.state != 13) {
             ++this.deathTimer;
             if (this.deathTimer > 1) {
-                this.visibleFlags &= ~0x800;
+                this.actorFlags &= ~0x800;
             }
         }
-        if ((this.visibleFlags & 0x20) != 0) {
+        if ((this.actorFlags & 0x20) != 0) {
             // When the knockback ends, the position snaps back to the tile centre so grid movement
             // resumes aligned.
             moved = this.stepOffset() ? 1 : 0;
             if (moved != 0) {
-                this.visibleFlags &= ~0x20;
-                this.velX = this.snapX(this.velX);
-                this.velY = this.snapY(this.velY);
+                this.actorFlags &= ~0x20;
+                this.worldX = this.snapX(this.worldX);
+                this.worldY = this.snapY(this.worldY);
             }
         }
         int dir = 0;
@@ -514,14 +514,14 @@ public class Enemy extends Sprite {
         switch (this.state) {
             case 3:
             case 4: {
-                if (Sprite.isVisible(this)) {
+                if (Sprite.isAnimationDone(this)) {
                     this.startAction();
                 }
                 break;
             }
             case 5:
             case 6: {
-                if (Sprite.isVisible(this)) {
+                if (Sprite.isAnimationDone(this)) {
                     this.startAction();
                     break;
                 }
@@ -536,17 +536,17 @@ public class Enemy extends Sprite {
             case 7:
             case 8:
             case 11: {
-                if (Sprite.isVisible(this)) {
+                if (Sprite.isAnimationDone(this)) {
                     this.setIdle();
                 }
                 return 0;
             }
             case 9: {
-                --this.friction;
-                if (this.friction < this.timeout) {
+                --this.timer;
+                if (this.timer < this.timeout) {
                     this.toggleVisible();
                 }
-                if (this.friction <= 0) {
+                if (this.timer <= 0) {
                     this.setIdle();
                 }
                 return 0;
@@ -563,14 +563,14 @@ public class Enemy extends Sprite {
                 return 0;
             }
             case 12: {
-                this.velX += this.velX2;
-                this.velY += this.velY2;
+                this.worldX += this.velX2;
+                this.worldY += this.velY2;
                 --this.stepCount;
                 if (this.stepCount <= 0) {
                     this.stepCount = 0;
                     this.state = 0;
                 }
-                this.layer2 = Game.getLayer(0, this.velY >> 8);
+                this.layer2 = Game.getLayer(0, this.worldY >> 8);
                 return 0;
             }
             case 13: {
@@ -581,13 +581,13 @@ public class Enemy extends Sprite {
                     // -513 clears the 0x200 game flag and -3 clears the player's bit 2. Both were
                     // set when the death sequence began, so they hold for its 36 frames.
                     Game.gameFlags &= -513;
-                    Game.player.visibleFlags &= -3;
+                    Game.player.actorFlags &= -3;
                     return 0;
                 }
                 // Effects burst at random points within the sprite's box on each dying frame.
                 int cx = this.accumX + Game.randRange(0, this.partWidth) - (this.partWidth >> 1);
                 int cy = this.accumY + Game.randRange(0, this.partHeight) - (this.partHeight >> 1);
-                Game.spawnFx(this.velX + (cx << 8), this.velY + (cy << 8), 8, -1, 1028, 0, 0);
+                Game.spawnFx(this.worldX + (cx << 8), this.worldY + (cy << 8), 8, -1, 1028, 0, 0);
                 return 0;
             }
             case 14: {
@@ -597,58 +597,58 @@ public class Enemy extends Sprite {
                 return 0;
             }
         }
-        if (this.hitX == 1) {
+        if (this.kind == 1) {
             // -769 is ~0x300. It clears the in-range (0x100) and attack-range (0x200) bits so that
             // they are recomputed every frame.
-            this.visibleFlags &= -769;
-            int xDiff = Math.abs((this.velX >> 8) - (Game.player.velX >> 8));
-            int yDiff = Math.abs((this.velY >> 8) - (Game.player.velY >> 8));
+            this.actorFlags &= -769;
+            int xDiff = Math.abs((this.worldX >> 8) - (Game.player.worldX >> 8));
+            int yDiff = Math.abs((this.worldY >> 8) - (Game.player.worldY >> 8));
             // Distances are in whole pixels: dx 30 and dy 40 give 2500, which is inside a range
             // byte of 60 (3600).
             int distSq = xDiff * xDiff + yDiff * yDiff;
             int keepRange = Game.enemyData[this.typeIndex * 16 + 2] & 255;
             if (distSq < keepRange * keepRange) {
-                this.visibleFlags |= 0x100;
+                this.actorFlags |= 0x100;
                 if ((this.flags & 1024) != 0) {
                     // With flag 1024, being in attack range means the player's box
                     // quadBuffer[0..3] overlaps this enemy's box quadBuffer[8..11].
-                    if (Game.player.velX + Game.player.quadBuffer[2] >= this.velX + this.quadBuffer[8] && Game.player.velY + Game.player.quadBuffer[3] >= this.velY + this.quadBuffer[9] && Game.player.velX + Game.player.quadBuffer[0] <= this.velX + this.quadBuffer[10] && Game.player.velY + Game.player.quadBuffer[1] <= this.velY + this.quadBuffer[11]) {
-                        this.visibleFlags |= 512;
+                    if (Game.player.worldX + Game.player.quadBuffer[2] >= this.worldX + this.quadBuffer[8] && Game.player.worldY + Game.player.quadBuffer[3] >= this.worldY + this.quadBuffer[9] && Game.player.worldX + Game.player.quadBuffer[0] <= this.worldX + this.quadBuffer[10] && Game.player.worldY + Game.player.quadBuffer[1] <= this.worldY + this.quadBuffer[11]) {
+                        this.actorFlags |= 512;
                     }
                 } else {
                     int attackRange = Game.enemyData[this.typeIndex * 16 + 3] & 255;
                     if (distSq < attackRange * attackRange) {
-                        this.visibleFlags |= 512;
+                        this.actorFlags |= 512;
                     }
                 }
             }
             // The alert bit is set once and is not cleared here. It switches chooseDirection to
             // chasing and raises the grid speed.
-            if ((this.visibleFlags & 0x100) != 0 && (this.visibleFlags & 0x40) == 0) {
-                this.visibleFlags |= 0x40;
+            if ((this.actorFlags & 0x100) != 0 && (this.actorFlags & 0x40) == 0) {
+                this.actorFlags |= 0x40;
                 this.updateAnimation();
             }
             if (--this.thinkTimer < 0) {
                 this.thinkTimer = 0;
             }
             if (this.state == 1) {
-                --this.friction;
-                if (this.friction <= 0) {
+                --this.timer;
+                if (this.timer <= 0) {
                     this.startAction();
-                } else if (this.thinkTimer == 0 && (this.visibleFlags & 512) != 0) {
+                } else if (this.thinkTimer == 0 && (this.actorFlags & 512) != 0) {
                     acted = this.chooseAttack(rnd);
                 }
-            } else if (this.state == 2 && (this.visibleFlags & 0x20) == 0) {
+            } else if (this.state == 2 && (this.actorFlags & 0x20) == 0) {
                 int chargeDirY = 0;
                 int chargeDirX = 0;
-                if ((this.alpha & 1) != 0) {
+                if ((this.facingMask & 1) != 0) {
                     chargeDirY = -this.speedY;
-                } else if ((this.alpha & 4) != 0) {
+                } else if ((this.facingMask & 4) != 0) {
                     chargeDirY = this.speedY;
                 }
-                if ((this.alpha & 8) != 0) {
+                if ((this.facingMask & 8) != 0) {
                     chargeDirX = -this.speedX;
-                } else if ((this.alpha & 2) != 0) {
+                } else if ((this.facingMask & 2) != 0) {
                     chargeDirX = this.speedX;
                 }
                 // The budget is one tile height (set in chooseDirection), and speedX is subtracted
@@ -656,28 +656,28 @@ public class Enemy extends Sprite {
                 // eight frames (16 px), then snaps to the tile centre on the ninth.
                 this.moveBudget -= this.speedX;
                 if (this.moveBudget >= 0) {
-                    this.velX += chargeDirX;
-                    this.velY += chargeDirY;
-                    if (this.velX < 0) {
-                        this.velX = 0;
-                    } else if (this.velX > Game.mapDims[4] << 8) {
-                        this.velX = Game.mapDims[4] << 8;
+                    this.worldX += chargeDirX;
+                    this.worldY += chargeDirY;
+                    if (this.worldX < 0) {
+                        this.worldX = 0;
+                    } else if (this.worldX > Game.mapDims[4] << 8) {
+                        this.worldX = Game.mapDims[4] << 8;
                     }
-                    if (this.velY < 0) {
-                        this.velY = 0;
-                    } else if (this.velY > Game.mapDims[5] << 8) {
-                        this.velY = Game.mapDims[5] << 8;
+                    if (this.worldY < 0) {
+                        this.worldY = 0;
+                    } else if (this.worldY > Game.mapDims[5] << 8) {
+                        this.worldY = Game.mapDims[5] << 8;
                     }
                 } else {
-                    this.velX = this.snapX(this.velX);
-                    this.velY = this.snapY(this.velY);
+                    this.worldX = this.snapX(this.worldX);
+                    this.worldY = this.snapY(this.worldY);
                     this.moveBudget = 0;
-                    if (this.thinkTimer == 0 && (this.visibleFlags & 512) != 0 && this.chooseAttack(rnd)) {
+                    if (this.thinkTimer == 0 && (this.actorFlags & 512) != 0 && this.chooseAttack(rnd)) {
                         acted = true;
                     }
-                    if (!acted && (this.visibleFlags & 0x40) == 0 && --this.stepCount <= 0) {
+                    if (!acted && (this.actorFlags & 0x40) == 0 && --this.stepCount <= 0) {
                         this.stepCount = Game.randRange(2, 12);
-                        this.friction = Game.randRange(8, 16);
+                        this.timer = Game.randRange(8, 16);
                         this.state = 1;
                     }
                     // Only re-pick a direction if no attack moved the enemy out of state 2.
@@ -688,7 +688,7 @@ public class Enemy extends Sprite {
                 this.updateAnimation();
             }
         }
-        this.layer2 = Game.getLayer(0, this.velY >> 8);
+        this.layer2 = Game.getLayer(0, this.worldY >> 8);
         return 0;
     }
 
@@ -772,8 +772,8 @@ public class Enemy extends Sprite {
         if ((this.mirrorFlags & 1) != 0) {
             aimOY = -aimOY;
         }
-        int aimPX = this.velX + (aimOX + this.accumX << 8);
-        int aimPY = this.velY + (aimOY + this.accumY << 8);
+        int aimPX = this.worldX + (aimOX + this.accumX << 8);
+        int aimPY = this.worldY + (aimOY + this.accumY << 8);
         byte effectType = 10;
         // Flag 0x100 selects effect 11. With 0xc0 also set, bit 0 of rnd chooses between 11 and
         // 10.
@@ -815,8 +815,8 @@ public class Enemy extends Sprite {
         if ((this.mirrorFlags & 1) != 0) {
             aimOY = -aimOY;
         }
-        int aimPX = this.velX + (aimOX + this.accumX << 8);
-        int aimPY = this.velY + (aimOY + this.accumY << 8);
+        int aimPX = this.worldX + (aimOX + this.accumX << 8);
+        int aimPY = this.worldY + (aimOY + this.accumY << 8);
         int activeCount = Game.countActive();
         // The loop stops when spawnFx fails, when three are active, or after the first spawn if
         // flag 0x10 is set. With one active and no 0x10, two are spawned.
@@ -836,8 +836,8 @@ public class Enemy extends Sprite {
 
 
     public int directionTo(int targetX, int targetY) {
-        int deltaX = this.velX - targetX;
-        int deltaY = this.velY - targetY;
+        int deltaX = this.worldX - targetX;
+        int deltaY = this.worldY - targetY;
         // Ties go to the horizontal axis. A target at the same point yields 1.
         if (Math.abs(deltaX) < Math.abs(deltaY)) {
             return deltaY <= 0 ? 2 : 0;
@@ -875,8 +875,8 @@ public class Enemy extends Sprite {
         }
         // Alerted enemies face the player unless flag 0x2000 is set. Rows that have no entry for
         // the state fall back to row 0.
-        if ((this.visibleFlags & 0x40) != 0 && (this.flags & 0x2000) == 0) {
-            dir = this.directionTo(Game.player.velX, Game.player.velY);
+        if ((this.actorFlags & 0x40) != 0 && (this.flags & 0x2000) == 0) {
+            dir = this.directionTo(Game.player.worldX, Game.player.worldY);
         } else {
             dir = this.facing;
         }
@@ -887,7 +887,7 @@ public class Enemy extends Sprite {
         // When the same frame and flip are already shown, nothing is done, so calling this every
         // frame does not restart the animation.
         if (this.getCurrentIndex() == frameIdx && this.mirrorFlags == Game.animTable[this.dirOffset + dir]) return;
-        this.setFlip(this.alpha, Game.animTable[this.dirOffset + dir]);
+        this.setFacing(this.facingMask, Game.animTable[this.dirOffset + dir]);
         this.playAnimation(frameIdx);
     }
 
@@ -902,11 +902,11 @@ public class Enemy extends Sprite {
         int blockedDirs = 0;
         int testDir = 0;
         int bestDir = -1;
-        int blockedMask = Game.blockedDirs(0, this.velX, this.velY, false);
-        int flags = this.visibleFlags;
-        int posX = this.velX;
-        int posY = this.velY;
-        this.visibleFlags = flags & -129;
+        int blockedMask = Game.blockedDirs(0, this.worldX, this.worldY, false);
+        int flags = this.actorFlags;
+        int posX = this.worldX;
+        int posY = this.worldY;
+        this.actorFlags = flags & -129;
         this.moveBudget = Game.mapDims[7] << 8;
         if ((flags & 0x40) == 0) {
             // When rndSeed % 6 is 0 (one case in six), the order is rotated by one, so the table's
@@ -928,9 +928,9 @@ public class Enemy extends Sprite {
             }
         } else {
             // Chasing: head for the player's tile
-            int tileX = Game.player.velX >> 8;
+            int tileX = Game.player.worldX >> 8;
             int snappedX = tileX / Game.mapDims[6] * Game.mapDims[6] + (Game.mapDims[6] >> 1) << 8;
-            int tileY = Game.player.velY >> 8;
+            int tileY = Game.player.worldY >> 8;
             int snappedY = tileY / Game.mapDims[7] * Game.mapDims[7] + (Game.mapDims[7] >> 1) << 8;
             int dx = Math.abs(posX - snappedX);
             int dy = Math.abs(posY - snappedY);
@@ -947,14 +947,14 @@ public class Enemy extends Sprite {
                 // vertical-first. Fallbacks are tried in the order primary, secondary, opposite
                 // secondary, and finally the primary reversed.
                 if (dx > dy && (rndSeed & 1) == 0) {
-                    if (posX < Game.player.velX) {
+                    if (posX < Game.player.worldX) {
                         primaryDirA = 1;
                         primaryDirB = 3;
                     } else {
                         primaryDirA = 3;
                         primaryDirB = 1;
                     }
-                    if (posY < Game.player.velY) {
+                    if (posY < Game.player.worldY) {
                         secondaryDirA = 2;
                         secondaryDirB = 0;
                     } else {
@@ -962,14 +962,14 @@ public class Enemy extends Sprite {
                         secondaryDirB = 2;
                     }
                 } else {
-                    if (posY < Game.player.velY) {
+                    if (posY < Game.player.worldY) {
                         primaryDirA = 2;
                         primaryDirB = 0;
                     } else {
                         primaryDirA = 0;
                         primaryDirB = 2;
                     }
-                    if (posX < Game.player.velX) {
+                    if (posX < Game.player.worldX) {
                         secondaryDirA = 1;
                         secondaryDirB = 3;
                     } else {
@@ -991,23 +991,23 @@ public class Enemy extends Sprite {
         // If every direction is blocked, flag 0x80 is set and the enemy waits in state 1 for 10,
         // 15 or 20 frames.
         if (bestDir == -1) {
-            this.visibleFlags = flags | 128;
+            this.actorFlags = flags | 128;
             this.moveBudget = 0;
-            this.targetX = fallbackDir;
+            this.direction = fallbackDir;
             this.state = 1;
-            this.friction = 10 + 5 * (rndSeed % 3);
+            this.timer = 10 + 5 * (rndSeed % 3);
         } else {
             this.facing = bestDir;
-            // alpha holds the direction as a bit (1 up, 2 right, 4 down, 8 left); the state 2
+            // facingMask holds the direction as a bit (1 up, 2 right, 4 down, 8 left); the state 2
             // movement code reads these bits.
-            this.alpha = (byte) (1 << bestDir);
+            this.facingMask = (byte) (1 << bestDir);
         }
     }
 
     public boolean stepOffset() {
         boolean endAnim = false;
-        int targetX = this.velX + this.velX2;
-        int targetY = this.velY + this.velY2;
+        int targetX = this.worldX + this.velX2;
+        int targetY = this.worldY + this.velY2;
         if (targetX < 0) {
             targetX = 0;
         } else if (targetX > Game.mapDims[4] << 8) {
@@ -1022,8 +1022,8 @@ public class Enemy extends Sprite {
         if (blocked != 0) {
             endAnim = true;
         } else {
-            this.velX = targetX;
-            this.velY = targetY;
+            this.worldX = targetX;
+            this.worldY = targetY;
             if (this.velX2 != 0) {
                 if (Math.abs(this.velX2) <= 256) {
                     endAnim = true;
@@ -1049,8 +1049,8 @@ public class Enemy extends Sprite {
 // Returns true when the target is reached or a map boundary is hit.
     public boolean moveToward(int tx, int ty, int maxStep) {
         boolean endAnim = false;
-        int x = this.velX;
-        int y = this.velY;
+        int x = this.worldX;
+        int y = this.worldY;
         int targetX = tx;
         int targetY = ty;
         int diffX = targetX - x;
@@ -1073,8 +1073,8 @@ public class Enemy extends Sprite {
             }
         } else {
             // x/y trail one step behind the walking position
-            int walkX = this.velX;
-            int walkY = this.velY;
+            int walkX = this.worldX;
+            int walkY = this.worldY;
             int signX = x <= targetX ? 256 : -256;
             int signY = y <= targetY ? 256 : -256;
             int remaining = maxStep >> 8;
@@ -1146,18 +1146,18 @@ public class Enemy extends Sprite {
         } else if (y >= Game.mapDims[5] << 8) {
             endAnim = true;
         }
-        this.velX = x;
-        this.velY = y;
-        this.layer2 = Game.getLayer(0, this.velY >> 8);
+        this.worldX = x;
+        this.worldY = y;
+        this.layer2 = Game.getLayer(0, this.worldY >> 8);
         return endAnim;
     }
 
     public void render(Graphics g) {
         int healthBarX = 0;
         int healthBarY = 0;
-        boolean hasHitFlash = (this.flags & 0x20000) != 0 || this.hitX == 10 || this.hitX == 11;
+        boolean hasHitFlash = (this.flags & 0x20000) != 0 || this.kind == 10 || this.kind == 11;
 
-        if ((this.visibleFlags & 0x10) == 0) {
+        if ((this.actorFlags & 0x10) == 0) {
             return;
         }
 
@@ -1165,15 +1165,15 @@ public class Enemy extends Sprite {
             // Marker image drawn behind the sprite
             healthBarX = Game.viewX + (this.posX >> 8) - 12;
             healthBarY = Game.viewY + (this.posY >> 8) - 7;
-            if (this.hitX == 1 && (this.typeIndex == 24 || this.typeIndex == 25)) {
+            if (this.kind == 1 && (this.typeIndex == 24 || this.typeIndex == 25)) {
                 healthBarY += this.accumY;
             }
             g.drawImage(Game.sheets[6].image, healthBarX, healthBarY, Graphics.LEFT | Graphics.TOP);
         }
 
-        if (this.hitX == 1) {
+        if (this.kind == 1) {
             super.frame = Game.frames[this.typeIndex];
-        } else if (this.hitX == 3 && this.typeIndex == 14) {
+        } else if (this.kind == 3 && this.typeIndex == 14) {
             if ((Game.gameFlags & 32768) != 0) {
                 super.frame = Game.frames[this.typeIndex + 28];
             } else {
@@ -1217,7 +1217,7 @@ public class Enemy extends Sprite {
         int dmg = 0;
         // Kinds 10 and 11 end on contact: they go idle and return the damage byte packed into
         // range.
-        if (hitX != 10 && hitX != 11) {
+        if (kind != 10 && kind != 11) {
             dmg = Game.rollDamage(
                     Game.enemyData[typeIndex * 16 + 6] & 255,
                     Game.enemyStats[typeIndex * 3 + 1],
@@ -1226,7 +1226,7 @@ public class Enemy extends Sprite {
             return dmg;
         }
         setIdle();
-        friction = 0;
+        timer = 0;
         Game.hudFlags = 0;
         return (range >> 8) & 255;
     }

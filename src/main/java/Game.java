@@ -407,18 +407,18 @@ public class Game {
         player.tick();
         if (getShortStat(2) <= 0 && player.state != 4) {
             player.state = 4;
-            player.friction = 54;
+            player.timer = 54;
         }
         for (int i = 2; i < 16; i++) {
             Enemy actor = (Enemy) actors[i];
-            if ((actor.visibleFlags & 0x10) != 0) {
+            if ((actor.actorFlags & 0x10) != 0) {
                 actor.updateAi();
-                actor.posX = gridX(0, actor.velX);
-                actor.posY = gridY(0, actor.velY);
+                actor.posX = gridX(0, actor.worldX);
+                actor.posY = gridY(0, actor.worldY);
             }
         }
-        player.posX = gridX(0, player.velX);
-        player.posY = gridY(0, player.velY);
+        player.posX = gridX(0, player.worldX);
+        player.posY = gridY(0, player.worldY);
         if (messageId != -1) {
             // Bit 128 marks a shown message, so its touch trigger does not start it again.
             gameFlags |= 128;
@@ -441,7 +441,7 @@ public class Game {
         int[] order = new int[16];
         int count = 0;
         for (int i = 1; i < 16; i++) {
-            if (i == 1 || (actors[i].visibleFlags & 0x10) != 0) {
+            if (i == 1 || (actors[i].actorFlags & 0x10) != 0) {
                 int j = count++;
                 while (j > 0 && drawLayer(order[j - 1]) > drawLayer(i)) {
                     order[j] = order[j - 1];
@@ -476,7 +476,7 @@ public class Game {
     }
 
     private static int drawLayer(int slot) {
-        return slot == 1 ? getLayer(0, player.velY >> 8) : ((Enemy) actors[slot]).layer2;
+        return slot == 1 ? getLayer(0, player.worldY >> 8) : ((Enemy) actors[slot]).layer2;
     }
 
     private static void paintMessage(Graphics g) {
@@ -757,7 +757,7 @@ public class Game {
         }
         for (int i = 2; i < 16; i++) {
             Enemy actor = (Enemy) actors[i];
-            if ((actor.visibleFlags & 0x10) == 0) {
+            if ((actor.actorFlags & 0x10) == 0) {
                 if (mode == 1 || mode == 3) {
                     actor.assignSprite(x, y, mode, arg5);
                     if (actor.variant == -1) {
@@ -779,7 +779,7 @@ public class Game {
         if (image != null) {
             sprite.frame = image;
         }
-        sprite.hitX = kind;
+        sprite.kind = kind;
         sprite.resetState(-65536);
     }
 
@@ -793,7 +793,7 @@ public class Game {
 
     public static boolean canSpawn() {
         for (int i = 2; i < 16; i++) {
-            if ((actors[i].visibleFlags & 0x10) == 0) {
+            if ((actors[i].actorFlags & 0x10) == 0) {
                 return true;
             }
         }
@@ -808,7 +808,7 @@ public class Game {
     public static int isSet(int kind) {
         int count = 0;
         for (int i = 2; i < 16; i++) {
-            if ((actors[i].visibleFlags & 0x10) != 0 && actors[i].hitX == kind) {
+            if ((actors[i].actorFlags & 0x10) != 0 && actors[i].kind == kind) {
                 count++;
             }
         }

@@ -11,15 +11,15 @@ public class Player2 extends Sprite {
    public Sprite weaponSprite = new Sprite();
 
    /**
-    * Only the first two entries are read. visibleFlags is replaced, not or-ed.
+    * Only the first two entries are read. actorFlags is replaced, not or-ed.
     */
    public void setQuad(int[] coords) {
       if (coords != null) {
-         this.velX = coords[0];
-         this.velY = coords[1];
+         this.worldX = coords[0];
+         this.worldY = coords[1];
       }
 
-      this.visibleFlags = 1;
+      this.actorFlags = 1;
    }
 
    public void releaseResources() {
@@ -32,7 +32,7 @@ public class Player2 extends Sprite {
 
    public void init() {
       this.runDelay = 8;
-      this.visibleFlags |= 1;
+      this.actorFlags |= 1;
       this.state = 0;
       // Level is read as an unsigned byte everywhere, since stats holds signed bytes.
       Game.nextLevelExp = expForLevel(Game.stats[1] & 255);
@@ -83,7 +83,7 @@ public class Player2 extends Sprite {
 
       this.weaponSprite.resetState(-65536);
       // Clears flags 512, 1024 and 2048, stopping any weapon effect under way.
-      this.visibleFlags &= -3585;
+      this.actorFlags &= -3585;
    }
 
    /**
@@ -113,8 +113,8 @@ public class Player2 extends Sprite {
          Game.nextLevelExp = expForLevel(Game.stats[1] & 255);
          this.updateStats();
          this.state = 0;
-         this.visibleFlags &= -1825;
-         Game.spawnFx(this.velX, this.velY + 512, 9, -1, 1028, 0, -1);
+         this.actorFlags &= -1825;
+         Game.spawnFx(this.worldX, this.worldY + 512, 9, -1, 1028, 0, -1);
       }
 
    }
@@ -209,65 +209,65 @@ public class Player2 extends Sprite {
          short top = Game.mapObjects[index++];
          short right = Game.mapObjects[index++];
          short bottom = Game.mapObjects[index++];
-         this.velX = right + left >> 1;
-         this.velY = bottom + top >> 1;
+         this.worldX = right + left >> 1;
+         this.worldY = bottom + top >> 1;
          if(kind == 0) {
             // step out of the door on the side facing the map centre
-            int best = (Game.mapDims[4] - this.velX) * (Game.mapDims[4] - this.velX) + ((Game.mapDims[5] >> 1) - this.velY) * ((Game.mapDims[5] >> 1) - this.velY);
+            int best = (Game.mapDims[4] - this.worldX) * (Game.mapDims[4] - this.worldX) + ((Game.mapDims[5] >> 1) - this.worldY) * ((Game.mapDims[5] >> 1) - this.worldY);
             int x = left - 12;
-            int y = this.velY;
-            int distance = (0 - this.velX) * (0 - this.velX) + ((Game.mapDims[5] >> 1) - this.velY) * ((Game.mapDims[5] >> 1) - this.velY);
+            int y = this.worldY;
+            int distance = (0 - this.worldX) * (0 - this.worldX) + ((Game.mapDims[5] >> 1) - this.worldY) * ((Game.mapDims[5] >> 1) - this.worldY);
             if(distance < best) {
                best = distance;
                x = right + 12;
-               y = this.velY;
+               y = this.worldY;
             }
 
-            distance = ((Game.mapDims[4] >> 1) - this.velX) * ((Game.mapDims[4] >> 1) - this.velX) + (0 - this.velY) * (0 - this.velY);
+            distance = ((Game.mapDims[4] >> 1) - this.worldX) * ((Game.mapDims[4] >> 1) - this.worldX) + (0 - this.worldY) * (0 - this.worldY);
             if(distance < best) {
                best = distance;
                y = bottom + 12;
-               x = this.velX;
+               x = this.worldX;
             }
 
-            distance = ((Game.mapDims[4] >> 1) - this.velX) * ((Game.mapDims[4] >> 1) - this.velX) + (Game.mapDims[5] - this.velY) * (Game.mapDims[5] - this.velY);
+            distance = ((Game.mapDims[4] >> 1) - this.worldX) * ((Game.mapDims[4] >> 1) - this.worldX) + (Game.mapDims[5] - this.worldY) * (Game.mapDims[5] - this.worldY);
             if(distance < best) {
                best = distance;
                y = top - 12;
-               x = this.velX;
+               x = this.worldX;
             }
 
-            this.velX = x;
-            this.velY = y;
+            this.worldX = x;
+            this.worldY = y;
          } else {
-            this.setFlip((byte)(1 << this.targetX), Game.animTable[0 + this.targetX]);
-            this.setAnimation(Game.animTable[12 + this.targetX]);
+            this.setFacing((byte)(1 << this.direction), Game.animTable[0 + this.direction]);
+            this.setAnimation(Game.animTable[12 + this.direction]);
          }
       } else {
-         this.targetX = 0;
-         this.setFlip((byte)(1 << this.targetX), Game.animTable[0 + this.targetX]);
-         this.setAnimation(Game.animTable[12 + this.targetX]);
-         this.velX = Game.mapDims[4] >> 1;
-         this.velY = Game.mapDims[5] >> 1;
+         this.direction = 0;
+         this.setFacing((byte)(1 << this.direction), Game.animTable[0 + this.direction]);
+         this.setAnimation(Game.animTable[12 + this.direction]);
+         this.worldX = Game.mapDims[4] >> 1;
+         this.worldY = Game.mapDims[5] >> 1;
       }
 
       // Up to here positions are in pixels; the shift converts them to fixed point. The scroll
       // target sits 48 pixels above the player.
-      Game.scrollTo(0, this.velX, this.velY - 48, false, true);
-      this.velX <<= 8;
-      this.velY <<= 8;
+      Game.scrollTo(0, this.worldX, this.worldY - 48, false, true);
+      this.worldX <<= 8;
+      this.worldY <<= 8;
       this.speedY = 1280;
       this.speedX = 1280;
-      this.posX = (Game.viewX << 8) + Game.gridX(0, this.velX);
-      this.posY = (Game.viewY << 8) + Game.gridY(0, this.velY);
+      this.posX = (Game.viewX << 8) + Game.gridX(0, this.worldX);
+      this.posY = (Game.viewY << 8) + Game.gridY(0, this.worldY);
       this.setupWeapon(false);
    }
 
    public void attack() {
       byte element = Game.stats[15];
-      if((this.visibleFlags & 32) == 0) {
-         this.visibleFlags |= 4128;
-         this.visibleFlags &= -1281;
+      if((this.actorFlags & 32) == 0) {
+         this.actorFlags |= 4128;
+         this.actorFlags &= -1281;
          this.state = 3;
          this.comboStep = 0;
          int animIndex;
@@ -277,12 +277,12 @@ public class Player2 extends Sprite {
             animIndex = 12;
          }
 
-         this.setAnimation(Game.animTable[animIndex + this.targetX] & 255);
-      } else if(Sprite.isVisible(this) || this.comboStep > 2) {
-         this.visibleFlags |= 4096;
+         this.setAnimation(Game.animTable[animIndex + this.direction] & 255);
+      } else if(Sprite.isAnimationDone(this) || this.comboStep > 2) {
+         this.actorFlags |= 4096;
          ++this.comboStep;
          int anim;
-         if(this.comboStep <= 2 && (this.visibleFlags & 256) != 0) {
+         if(this.comboStep <= 2 && (this.actorFlags & 256) != 0) {
             int animIndex;
             if(element != 4) {
                animIndex = 20 + this.comboStep * 4;
@@ -290,14 +290,14 @@ public class Player2 extends Sprite {
                animIndex = 12;
             }
 
-            anim = Game.animTable[animIndex + this.targetX] & 255;
-            this.visibleFlags &= -257;
+            anim = Game.animTable[animIndex + this.direction] & 255;
+            this.actorFlags &= -257;
          } else {
             this.comboStep = 3;
-            anim = Game.animTable[12 + this.targetX] & 255;
+            anim = Game.animTable[12 + this.direction] & 255;
             if((Game.keyState & 1) == 0) {
                this.state = 0;
-               this.visibleFlags &= -1313;
+               this.actorFlags &= -1313;
             }
          }
 
@@ -313,8 +313,8 @@ public class Player2 extends Sprite {
       // Element 0 shows the weapon effect only on the third swing (comboStep 2); other elements
       // show it on every swing. Example: element 2 with stats[17] = 3 gives power 1, so index 32 +
       // 20 + 8 + direction.
-      if((this.visibleFlags & 4096) != 0 && (element == 0 && this.comboStep == 2 || element > 0)) {
-         this.weaponSprite.mirrorFlags = Game.animTable[0 + this.targetX];
+      if((this.actorFlags & 4096) != 0 && (element == 0 && this.comboStep == 2 || element > 0)) {
+         this.weaponSprite.mirrorFlags = Game.animTable[0 + this.direction];
          int animIndex = 0;
          if(element != 0) {
             int power = Game.stats[16 + (element - 1)] >> 1;
@@ -330,8 +330,8 @@ public class Player2 extends Sprite {
          }
 
          animIndex += 32;
-         this.weaponSprite.playAnimation(Game.animTable[animIndex + 4 * Game.stats[15] + this.targetX] & 255);
-         this.visibleFlags |= 1536;
+         this.weaponSprite.playAnimation(Game.animTable[animIndex + 4 * Game.stats[15] + this.direction] & 255);
+         this.actorFlags |= 1536;
       }
 
       // first pass uses the player's hit box, second the weapon effect's
@@ -341,45 +341,45 @@ public class Player2 extends Sprite {
          int right;
          int bottom;
          if(pass == 0) {
-            left = this.velX + this.quadBuffer[4];
-            top = this.velY + this.quadBuffer[5];
-            right = this.velX + this.quadBuffer[6];
-            bottom = this.velY + this.quadBuffer[7];
+            left = this.worldX + this.quadBuffer[4];
+            top = this.worldY + this.quadBuffer[5];
+            right = this.worldX + this.quadBuffer[6];
+            bottom = this.worldY + this.quadBuffer[7];
          } else {
-            left = this.velX + this.weaponSprite.quadBuffer[4];
-            top = this.velY + this.weaponSprite.quadBuffer[5];
-            right = this.velX + this.weaponSprite.quadBuffer[6];
-            bottom = this.velY + this.weaponSprite.quadBuffer[7];
+            left = this.worldX + this.weaponSprite.quadBuffer[4];
+            top = this.worldY + this.weaponSprite.quadBuffer[5];
+            right = this.worldX + this.weaponSprite.quadBuffer[6];
+            bottom = this.worldY + this.weaponSprite.quadBuffer[7];
          }
 
          for(int slot = 0; slot < 14; ++slot) {
             Enemy target = (Enemy)Game.actors[2 + slot];
-            if((target.stateFlags & 2) != 0 && (target.visibleFlags & 2048) == 0 && (target.visibleFlags & 16) != 0 && (target.maskBits & 8) != 0 && target.velX + target.quadBuffer[2] >= left && target.velY + target.quadBuffer[3] >= top && target.velX + target.quadBuffer[0] <= right && target.velY + target.quadBuffer[1] <= bottom) {
-               if(target.hitX == 3) {
+            if((target.stateFlags & 2) != 0 && (target.actorFlags & 2048) == 0 && (target.actorFlags & 16) != 0 && (target.maskBits & 8) != 0 && target.worldX + target.quadBuffer[2] >= left && target.worldY + target.quadBuffer[3] >= top && target.worldX + target.quadBuffer[0] <= right && target.worldY + target.quadBuffer[1] <= bottom) {
+               if(target.kind == 3) {
                   this.hitObject(target);
                } else if(element != 4) {
                   int damage = this.calcDamage(target, this.comboStep == 2);
                   if(element == 3) {
                      // element 3 drains life from the target
                      if(damage < 0) {
-                        target.gravity += -damage;
-                        if(target.gravity < 0) {
-                           target.gravity = 0;
-                        } else if(target.gravity > target.maxHealth) {
-                           target.gravity = target.maxHealth;
+                        target.health += -damage;
+                        if(target.health < 0) {
+                           target.health = 0;
+                        } else if(target.health > target.maxHealth) {
+                           target.health = target.maxHealth;
                         }
 
-                        Game.damageArea(-damage, target.velX + target.offsetX >> 8, target.velY + target.offsetY >> 8, Game.hitEffect, target.partWidth, target.partHeight >> 1);
+                        Game.damageArea(-damage, target.worldX + target.offsetX >> 8, target.worldY + target.offsetY >> 8, Game.hitEffect, target.partWidth, target.partHeight >> 1);
                         if(this.takeDamage(-damage, false, 0)) {
                            element = 0;
                            break;
                         }
                      } else {
-                        if(target.takeDamage(this.velX, this.velY, damage, this.comboStep == 2, Game.hitEffect)) {
-                           this.visibleFlags |= 256;
+                        if(target.takeDamage(this.worldX, this.worldY, damage, this.comboStep == 2, Game.hitEffect)) {
+                           this.actorFlags |= 256;
                         }
 
-                        Game.damageArea(damage, this.velX >> 8, this.velY >> 8, 27, this.partWidth, this.partHeight >> 1);
+                        Game.damageArea(damage, this.worldX >> 8, this.worldY >> 8, 27, this.partWidth, this.partHeight >> 1);
                         int hp = Game.getShortStat(2) + damage;
                         if(hp < 0) {
                            hp = 0;
@@ -391,29 +391,29 @@ public class Player2 extends Sprite {
                         Game.gameFlags |= 2;
                      }
                   } else if(damage < 0) {
-                     Game.damageArea(-damage, target.velX + target.offsetX >> 8, target.velY + target.offsetY >> 8, Game.hitEffect, target.partWidth, target.partHeight >> 1);
-                     target.gravity -= damage;
-                     if(target.gravity < 0) {
-                        target.gravity = 0;
-                     } else if(target.gravity > target.maxHealth) {
-                        target.gravity = target.maxHealth;
+                     Game.damageArea(-damage, target.worldX + target.offsetX >> 8, target.worldY + target.offsetY >> 8, Game.hitEffect, target.partWidth, target.partHeight >> 1);
+                     target.health -= damage;
+                     if(target.health < 0) {
+                        target.health = 0;
+                     } else if(target.health > target.maxHealth) {
+                        target.health = target.maxHealth;
                      }
-                  } else if(target.takeDamage(this.velX, this.velY, damage, this.comboStep == 2, Game.hitEffect)) {
-                     this.visibleFlags |= 256;
+                  } else if(target.takeDamage(this.worldX, this.worldY, damage, this.comboStep == 2, Game.hitEffect)) {
+                     this.actorFlags |= 256;
                   }
                }
             }
          }
 
-         if(element == 0 || (this.visibleFlags & 512) == 0) {
+         if(element == 0 || (this.actorFlags & 512) == 0) {
             break;
          }
       }
 
-      int left = this.velX + this.quadBuffer[4];
-      int top = this.velY + this.quadBuffer[5];
-      int right = this.velX + this.quadBuffer[6];
-      int bottom = this.velY + this.quadBuffer[7];
+      int left = this.worldX + this.quadBuffer[4];
+      int top = this.worldY + this.quadBuffer[5];
+      int right = this.worldX + this.quadBuffer[6];
+      int bottom = this.worldY + this.quadBuffer[7];
       int count = Game.hitTiles(0, Game.tileHits, left, top, right, bottom);
       if(count > 0) {
          for(int n = 0; n < count; n++) {
@@ -439,7 +439,7 @@ public class Player2 extends Sprite {
 
       // 4352 is 4096 | 256: a swing started this call and it hit something. The second step uses
       // sound 1; the others use sound 2.
-      if((this.visibleFlags & 4352) == 4352) {
+      if((this.actorFlags & 4352) == 4352) {
          int sound;
          if(this.comboStep == 0) {
             sound = 2;
@@ -453,7 +453,7 @@ public class Player2 extends Sprite {
       }
 
       // Bit 4096 marks a swing started during this call only.
-      this.visibleFlags &= -4097;
+      this.actorFlags &= -4097;
    }
 
    /**
@@ -470,13 +470,13 @@ public class Player2 extends Sprite {
 
       Game.setShortStat(2, (short)hp);
       Game.gameFlags |= 2;
-      Game.damageArea(damage, this.velX >> 8, this.velY >> 8, effect, this.partWidth, this.partHeight >> 1);
-      Game.spawnFx(this.velX, this.velY, 4, -1, 1027, this.mirrorFlags, -1);
+      Game.damageArea(damage, this.worldX >> 8, this.worldY >> 8, effect, this.partWidth, this.partHeight >> 1);
+      Game.spawnFx(this.worldX, this.worldY, 4, -1, 1027, this.mirrorFlags, -1);
       GameCanvas.updateDisplay();
       if(Game.getShortStat(2) <= 0) {
          // With no revives left, flag bit 1 is set and message 116 is shown.
          if(Game.stats[24] == 0) {
-            this.visibleFlags |= 1;
+            this.actorFlags |= 1;
             Game.showMessage(116);
          } else {
             // spend a revive and restore full HP
@@ -485,11 +485,11 @@ public class Player2 extends Sprite {
             Game.gameFlags |= 2;
             // Flag 64 makes tick() blink the player and count down 18 ticks, and checkCollisions()
             // skips contact damage meanwhile.
-            this.visibleFlags |= 64;
-            this.visibleFlags &= -2;
-            this.friction = 18;
+            this.actorFlags |= 64;
+            this.actorFlags &= -2;
+            this.timer = 18;
             this.state = 6;
-            int effectIndex = Game.spawnFx(this.velX, this.velY, 6, 1, 1028, 0, -1);
+            int effectIndex = Game.spawnFx(this.worldX, this.worldY, 6, 1, 1028, 0, -1);
             if(effectIndex != -1) {
                ((Enemy)Game.actors[effectIndex]).startCharge();
             }
@@ -499,22 +499,22 @@ public class Player2 extends Sprite {
       }
 
       if(knockback) {
-         this.visibleFlags |= 192;
+         this.actorFlags |= 192;
          this.knockbackY = 0;
          this.knockbackX = 0;
          // Knockback of 3072 (12 px per tick) pushes opposite the facing: direction 0 moves up, so
          // it pushes down.
-         if(this.targetX == 0) {
+         if(this.direction == 0) {
             this.knockbackY = 3072;
-         } else if(this.targetX == 2) {
+         } else if(this.direction == 2) {
             this.knockbackY = -3072;
-         } else if(this.targetX == 3) {
+         } else if(this.direction == 3) {
             this.knockbackX = 3072;
-         } else if(this.targetX == 1) {
+         } else if(this.direction == 1) {
             this.knockbackX = -3072;
          }
 
-         this.friction = 18;
+         this.timer = 18;
       }
 
       return false;
@@ -526,7 +526,7 @@ public class Player2 extends Sprite {
          // Each barrier typeIndex gives way only to one element. typeIndex 9 is pushed by element 4
          // instead.
          if(target.typeIndex == 9 && element == 4) {
-            target.tryLeap(this.targetX);
+            target.tryLeap(this.direction);
          } else if(target.typeIndex == 11 && element == 2 || target.typeIndex == 12 && element == 1 || target.typeIndex == 10 && element == 3) {
             if(target.pendingSprite != -1) {
                Game.setMapFlag(target.pendingSprite, 0, 1, 29);
@@ -542,7 +542,7 @@ public class Player2 extends Sprite {
          if(!Game.hasItem(item, 0, 2, Game.inventory)) {
             if(Game.rollChance(12) == 0) {
                int drop = Game.dropTable[155 + item] & 255;
-               Game.spawnFx(target.velX, target.velY + 0, 12, drop, 1028, 0, -1);
+               Game.spawnFx(target.worldX, target.worldY + 0, 12, drop, 1028, 0, -1);
             }
          } else if(openAnim != -1 && target.getCurrentIndex() != openAnim) {
             target.setAnimation(openAnim);
@@ -553,7 +553,7 @@ public class Player2 extends Sprite {
 
    public int pickUp(Enemy item) {
       int statIndex = 0;
-      if(item.hitX == 6) {
+      if(item.kind == 6) {
          switch(item.subType & 255) {
          case 0:
             {
@@ -580,7 +580,7 @@ public class Player2 extends Sprite {
             {
                // Item kinds 2 to 6 map to attackData 23 to 27; a value of 12 yields 120 gold.
                int gold = (Game.attackData[23 + ((item.subType & 255) - 2)] & 255) * 10;
-               Game.damageArea(gold, this.velX >> 8, this.velY >> 8, 18, this.partWidth, this.partHeight >> 1);
+               Game.damageArea(gold, this.worldX >> 8, this.worldY >> 8, 18, this.partWidth, this.partHeight >> 1);
                Game.setIntStat(20, Game.getIntStat(20) + gold);
                break;
             }
@@ -642,10 +642,10 @@ public class Player2 extends Sprite {
    }
 
    public boolean checkCollisions() {
-      int left = this.velX + this.quadBuffer[0];
-      int top = this.velY + this.quadBuffer[1];
-      int right = this.velX + this.quadBuffer[2];
-      int bottom = this.velY + this.quadBuffer[3];
+      int left = this.worldX + this.quadBuffer[0];
+      int top = this.worldY + this.quadBuffer[1];
+      int right = this.worldX + this.quadBuffer[2];
+      int bottom = this.worldY + this.quadBuffer[3];
       byte previousAction = this.state;
       boolean hit = false;
 
@@ -653,14 +653,14 @@ public class Player2 extends Sprite {
       // are still collected.
       for(int slot = 0; slot < 14; ++slot) {
          Enemy other = (Enemy)Game.actors[2 + slot];
-         if((other.visibleFlags & 16) != 0) {
-            if((this.visibleFlags & 64) == 0 && (other.maskBits & 2) != 0) {
-               if(other.velX + other.quadBuffer[6] >= left && other.velY + other.quadBuffer[7] >= top && other.velX + other.quadBuffer[4] <= right && other.velY + other.quadBuffer[5] <= bottom) {
+         if((other.actorFlags & 16) != 0) {
+            if((this.actorFlags & 64) == 0 && (other.maskBits & 2) != 0) {
+               if(other.worldX + other.quadBuffer[6] >= left && other.worldY + other.quadBuffer[7] >= top && other.worldX + other.quadBuffer[4] <= right && other.worldY + other.quadBuffer[5] <= bottom) {
                   this.takeDamage(other.computeDamage(this.defense), true, Game.hitEffect);
                   hit = true;
                   break;
                }
-            } else if((other.maskBits & 4) != 0 && other.velX + other.quadBuffer[2] >= left && other.velY + other.quadBuffer[3] >= top && other.velX + other.quadBuffer[0] <= right && other.velY + other.quadBuffer[1] <= bottom) {
+            } else if((other.maskBits & 4) != 0 && other.worldX + other.quadBuffer[2] >= left && other.worldY + other.quadBuffer[3] >= top && other.worldX + other.quadBuffer[0] <= right && other.worldY + other.quadBuffer[1] <= bottom) {
                this.pickUp(other);
             }
          }
@@ -711,57 +711,57 @@ public class Player2 extends Sprite {
    }
 
    public int tick() {
-      if((this.visibleFlags & 2) != 0) {
+      if((this.actorFlags & 2) != 0) {
          return 0;
       }
 
       // When the countdown ends, bits 64 and 128 clear and bit 1 is set.
-      if((this.visibleFlags & 64) != 0) {
+      if((this.actorFlags & 64) != 0) {
          this.toggleVisible();
-         --this.friction;
-         if(this.friction <= 0) {
-            this.friction = 0;
-            this.visibleFlags &= -193;
-            this.visibleFlags |= 1;
+         --this.timer;
+         if(this.timer <= 0) {
+            this.timer = 0;
+            this.actorFlags &= -193;
+            this.actorFlags |= 1;
          }
       }
 
       switch(this.state) {
       case 4:
-         --this.friction;
-         if(this.friction <= 0) {
+         --this.timer;
+         if(this.timer <= 0) {
             GameCanvas.fillValue = 5;
          }
          break;
       case 5:
          {
-            this.targetX = 1;
-            int anim = Game.animTable[12 + this.targetX] & 255;
-            if(this.getCurrentIndex() == anim && this.alpha == 1 << this.targetX) {
+            this.direction = 1;
+            int anim = Game.animTable[12 + this.direction] & 255;
+            if(this.getCurrentIndex() == anim && this.facingMask == 1 << this.direction) {
                break;
             }
 
-            this.setFlip((byte)(1 << this.targetX), Game.animTable[0 + this.targetX]);
+            this.setFacing((byte)(1 << this.direction), Game.animTable[0 + this.direction]);
             this.setAnimation(anim);
             break;
          }
       case 6:
-         --this.friction;
-         if(this.friction <= 0) {
-            this.friction = 18;
+         --this.timer;
+         if(this.timer <= 0) {
+            this.timer = 18;
             this.state = 0;
          }
          break;
       default:
          // Collisions come first so that a hit this tick cancels movement.
          if(this.checkCollisions()) {
-            this.checkTriggers(this.velX + this.quadBuffer[0], this.velY + this.quadBuffer[1], this.velX + this.quadBuffer[2], this.velY + this.quadBuffer[3]);
+            this.checkTriggers(this.worldX + this.quadBuffer[0], this.worldY + this.quadBuffer[1], this.worldX + this.quadBuffer[2], this.worldY + this.quadBuffer[3]);
             return 0;
          }
 
          // Movement is only read while key bit 1 is up and no attack is running. Horizontal keys
          // win the facing, but diagonal steps keep both deltas.
-         if((Game.keyState & 1) == 0 && (this.visibleFlags & 32) == 0) {
+         if((Game.keyState & 1) == 0 && (this.actorFlags & 32) == 0) {
             int dir = -1;
             int deltaY = 0;
             int deltaX = 0;
@@ -783,7 +783,7 @@ public class Player2 extends Sprite {
 
             if(dir == -1) {
                this.state = 0;
-               int anim = Game.animTable[12 + this.targetX] & 255;
+               int anim = Game.animTable[12 + this.direction] & 255;
                if(this.getCurrentIndex() != anim) {
                   this.speedY = 1280;
                   this.speedX = 1280;
@@ -791,13 +791,13 @@ public class Player2 extends Sprite {
                   this.setAnimation(anim);
                }
 
-               if((this.visibleFlags & 128) != 0) {
-                  this.move(0, 0, this.targetX, true);
+               if((this.actorFlags & 128) != 0) {
+                  this.move(0, 0, this.direction, true);
                }
             } else {
                this.state = 1;
                // turning costs half a step
-               if(this.alpha != 1 << dir) {
+               if(this.facingMask != 1 << dir) {
                   deltaX >>= 1;
                   deltaY >>= 1;
                }
@@ -805,11 +805,11 @@ public class Player2 extends Sprite {
                this.move(deltaX, deltaY, dir, true);
             }
 
-            this.checkTriggers(this.velX + this.quadBuffer[0], this.velY + this.quadBuffer[1], this.velX + this.quadBuffer[2], this.velY + this.quadBuffer[3]);
+            this.checkTriggers(this.worldX + this.quadBuffer[0], this.worldY + this.quadBuffer[1], this.worldX + this.quadBuffer[2], this.worldY + this.quadBuffer[3]);
             break;
          }
 
-         if(this.checkTriggers(this.velX + this.quadBuffer[0], this.velY + this.quadBuffer[1], this.velX + this.quadBuffer[2], this.velY + this.quadBuffer[3]) && Game.triggerMessage != -1) {
+         if(this.checkTriggers(this.worldX + this.quadBuffer[0], this.worldY + this.quadBuffer[1], this.worldX + this.quadBuffer[2], this.worldY + this.quadBuffer[3]) && Game.triggerMessage != -1) {
             int messageId = ((Game.triggerMessage & 65535) >> 0 & 4095) + 115;
             boolean known = Game.hasSprite(messageId);
             // On a message trigger the attack key attacks only when the message sprite is known
@@ -827,12 +827,12 @@ public class Player2 extends Sprite {
    }
 
    public boolean move(int dx, int dy, int dir, boolean blockedBySprites) {
-      int oldLeft = this.velX + this.quadBuffer[0];
-      int oldRight = this.velX + this.quadBuffer[2];
+      int oldLeft = this.worldX + this.quadBuffer[0];
+      int oldRight = this.worldX + this.quadBuffer[2];
       // Knockback is added to this step and shrinks by 512 (2 px) per call until it is within
       // ±512. Only one axis decays per call, X first. It never reaches zero here; tick() stops it
       // by clearing flag 128.
-      if((this.visibleFlags & 128) != 0) {
+      if((this.actorFlags & 128) != 0) {
          dx += this.knockbackX;
          dy += this.knockbackY;
          if(Math.abs(this.knockbackX) > 512) {
@@ -848,8 +848,8 @@ public class Player2 extends Sprite {
          }
       }
 
-      int newX = this.velX + dx;
-      int newY = this.velY + dy;
+      int newX = this.worldX + dx;
+      int newY = this.worldY + dy;
       // Positions are 8-bit fixed point: pixel * 256. The centre is clamped to the map size before
       // the box is tested.
       if(newX < 0) {
@@ -864,11 +864,11 @@ public class Player2 extends Sprite {
          newY = Game.mapDims[5] << 8;
       }
 
-      if((this.visibleFlags & 4) == 0) {
+      if((this.actorFlags & 4) == 0) {
          byte anim = Game.animTable[16 + dir];
-         if(this.getCurrentIndex() != anim || this.alpha != 1 << dir) {
-            this.targetX = dir;
-            this.setFlip((byte)(1 << this.targetX), Game.animTable[0 + this.targetX]);
+         if(this.getCurrentIndex() != anim || this.facingMask != 1 << dir) {
+            this.direction = dir;
+            this.setFacing((byte)(1 << this.direction), Game.animTable[0 + this.direction]);
             this.setAnimation(anim);
          }
       }
@@ -880,7 +880,7 @@ public class Player2 extends Sprite {
       if(blockedBySprites) {
          for(int slot = 0; slot < 14; ++slot) {
             Sprite other = (Enemy)Game.actors[2 + slot];
-            if((other.stateFlags & 2) != 0 && (other.visibleFlags & 16) != 0 && (other.maskBits & 1) != 0 && other.velX + other.quadBuffer[2] >= left && other.velY + other.quadBuffer[3] >= top && other.velX + other.quadBuffer[0] <= right && other.velY + other.quadBuffer[1] <= bottom) {
+            if((other.stateFlags & 2) != 0 && (other.actorFlags & 16) != 0 && (other.maskBits & 1) != 0 && other.worldX + other.quadBuffer[2] >= left && other.worldY + other.quadBuffer[3] >= top && other.worldX + other.quadBuffer[0] <= right && other.worldY + other.quadBuffer[1] <= bottom) {
                return false;
             }
          }
@@ -1047,9 +1047,9 @@ public class Player2 extends Sprite {
 
       // The push values are overlaps past the tile edge, so subtracting them puts the box back
       // against the edge. Only a successful move counts down runDelay.
-      this.velX = newX - pushX;
-      this.velY = newY - pushY;
-      Game.scrollTo(0, this.velX >> 8, (this.velY >> 8) - 48, false, true);
+      this.worldX = newX - pushX;
+      this.worldY = newY - pushY;
+      Game.scrollTo(0, this.worldX >> 8, (this.worldY >> 8) - 48, false, true);
       Game.updateView();
       // After 8 accepted moves the speed goes from 1280 (5 px) to 1792 (7 px) per tick and the
       // state becomes 2; standing still in tick() resets this.
@@ -1076,11 +1076,11 @@ public class Player2 extends Sprite {
     * The weapon effect is drawn while flag 512 or 2048 is set; both clear when its animation ends.
     */
    public void paintSprite(Graphics graphics) {
-      if((this.visibleFlags & 2560) != 0) {
-         this.weaponSprite.paintAt(graphics, this.posX >> 8, (this.posY >> 8) + ((this.visibleFlags & 2048) == 0?0:0));
+      if((this.actorFlags & 2560) != 0) {
+         this.weaponSprite.paintAt(graphics, this.posX >> 8, (this.posY >> 8) + ((this.actorFlags & 2048) == 0?0:0));
          this.weaponSprite.advanceFrame();
-         if(Sprite.isVisible(this.weaponSprite)) {
-            this.visibleFlags &= -2561;
+         if(Sprite.isAnimationDone(this.weaponSprite)) {
+            this.actorFlags &= -2561;
          }
       }
 

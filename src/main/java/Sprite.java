@@ -30,21 +30,21 @@ public class Sprite {
     private int frameFlags;
     private int frameCount;
     private byte frameIndex;
-    public int velX;
-    public int velY;
-    public int targetX;
+    public int worldX;
+    public int worldY;
+    public int direction;
     public int posX;
     public int posY;
     public int speedX;
     public int speedY;
-    public byte alpha;
-    public int visibleFlags;
+    public byte facingMask;
+    public int actorFlags;
     public int maskBits;
-    public int gravity;
-    public int friction;
+    public int health;
+    public int timer;
     public byte state;
-    public int hitX;
-    public int hitY;
+    public int kind;
+    public int slot;
     public int hitWidth;
     public int hitHeight;
 
@@ -64,14 +64,14 @@ public class Sprite {
 
         resetState(0);
 
-        gravity = 0;
-        hitX = 0;
-        hitY = 0;
+        health = 0;
+        kind = 0;
+        slot = 0;
         posY = 0;
         posX = 0;
-        alpha = 4;
+        facingMask = 4;
 
-        // initState runs last, so its values win, for example alpha ends at 2, not 4.
+        // initState runs last, so its values win, for example facingMask ends at 2, not 4.
         initState();
     }
 
@@ -125,7 +125,7 @@ public class Sprite {
         return curOffset >> 2;
     }
 
-    public static boolean isVisible(Sprite s) {
+    public static boolean isAnimationDone(Sprite s) {
         if ((s.stateFlags & 1) != 0) {
             return true;
         } else {
@@ -174,7 +174,7 @@ public class Sprite {
         // The same animation restarts only if it does not loop (bit 128 clear) and has finished
         // (stateFlags bit 1).
         if (curOffset == index << 2) {
-            if (!isSolid() && isVisible(this)) {
+            if (!isSolid() && isAnimationDone(this)) {
                 resetFrame();
             }
         } else {
@@ -442,10 +442,10 @@ public class Sprite {
         maskBits = 0;
         speedY = 0;
         speedX = 0;
-        friction = 0;
-        visibleFlags = 0;
-        visibleFlags |= 1;
-        alpha = 2;
+        timer = 0;
+        actorFlags = 0;
+        actorFlags |= 1;
+        facingMask = 2;
         mirrorFlags = 0;
 
         resetState(65535 << 16);
@@ -466,26 +466,26 @@ public class Sprite {
     }
 
     public void toggleVisible() {
-        visibleFlags ^= 0x1;
+        actorFlags ^= 0x1;
     }
 
     public void playAnimation(int index) {
         setAnimation(index);
     }
 
-    public void setFlip(byte alpha, byte mirrorFlags) {
-        this.alpha = alpha;
+    public void setFacing(byte facingMask, byte mirrorFlags) {
+        this.facingMask = facingMask;
         this.mirrorFlags = mirrorFlags;
         updateQuads();
     }
 
     public void render(Graphics g) {
-        if ((visibleFlags & 1) != 0) {
+        if ((actorFlags & 1) != 0) {
             paintAt(g, posX >> 8, posY >> 8);
         }
-        // The animation advances only while visibleFlags bits 2 and 4 are clear, independent of
+        // The animation advances only while actorFlags bits 2 and 4 are clear, independent of
         // drawing.
-        if ((visibleFlags & 6) == 0) {
+        if ((actorFlags & 6) == 0) {
             advanceFrame();
         }
     }

@@ -54,7 +54,7 @@ public class CombatTest extends GameHost {
     public void aWanderingEnemyPausesWhenItsStepsRunOut() throws Exception {
         // The map's first enemy is far from the start point, so it wanders without alert.
         int slot = 2;
-        while (GameHost.actor(slot, "hitX") != 1) {
+        while (GameHost.actor(slot, "kind") != 1) {
             slot++;
         }
         long end = System.currentTimeMillis() + 3000;
@@ -87,9 +87,9 @@ public class CombatTest extends GameHost {
         // Enemies are frozen so that only the swing acts; enemyInfo row 12 gives way to element 1.
         int barrier = -1;
         for (int slot = 2; slot < 16; slot++) {
-            if (GameHost.actor(slot, "hitX") == 1) {
+            if (GameHost.actor(slot, "kind") == 1) {
                 GameHost.addFlags(slot, 2);
-            } else if (GameHost.actor(slot, "hitX") == 3 && GameHost.actor(slot, "typeIndex") == 12) {
+            } else if (GameHost.actor(slot, "kind") == 3 && GameHost.actor(slot, "typeIndex") == 12) {
                 barrier = slot;
             }
         }
@@ -101,7 +101,7 @@ public class CombatTest extends GameHost {
         GameHost.tap(-2);
         GameHost.tap(-5);
         GameHost.sleep(200);
-        assertTrue("the barrier's slot is no longer a barrier", GameHost.actor(barrier, "hitX") != 3);
+        assertTrue("the barrier's slot is no longer a barrier", GameHost.actor(barrier, "kind") != 3);
         assertTrue("its map flag is set", (Boolean) GameHost.call("Game", "hasItem", record, 29 * 8, 1, GameHost.object("Game.stats")));
     }
 }

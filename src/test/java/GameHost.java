@@ -75,7 +75,7 @@ public class GameHost {
         return new Object[] {owner, type.getField(names[names.length - 1])};
     }
 
-    /** Reads a public field: "Game.player.velX" or "GameCanvas.stage". */
+    /** Reads a public field: "Game.player.worldX" or "GameCanvas.stage". */
     static int get(String path) throws Exception {
         Object[] r = resolve(path);
         return ((Number) ((Field) r[1]).get(r[0])).intValue();
@@ -119,20 +119,20 @@ public class GameHost {
 
     /** Moves the player to the centre of a map cell. */
     static void place(int column, int row) throws Exception {
-        set("Game.player.velX", (column * 16 + 8) << 8);
-        set("Game.player.velY", (row * 16 + 8) << 8);
+        set("Game.player.worldX", (column * 16 + 8) << 8);
+        set("Game.player.worldY", (row * 16 + 8) << 8);
     }
 
     /** Starts an actor through Game.spawnFx at a pixel offset from the player; returns its slot. */
     static int spawn(int dx, int dy, int mode, int arg5) throws Exception {
-        return (Integer) call("Game", "spawnFx", get("Game.player.velX") + (dx << 8), get("Game.player.velY") + (dy << 8),
+        return (Integer) call("Game", "spawnFx", get("Game.player.worldX") + (dx << 8), get("Game.player.worldY") + (dy << 8),
                 mode, arg5, -1, 0, -1);
     }
 
-    /** Sets bits in the visibleFlags of the actor in slot (2 freezes it). */
+    /** Sets bits in the actorFlags of the actor in slot (2 freezes it). */
     static void addFlags(int slot, int bits) throws Exception {
         Object actor = Array.get(object("Game.actors"), slot);
-        Field flags = actor.getClass().getField("visibleFlags");
+        Field flags = actor.getClass().getField("actorFlags");
         flags.setInt(actor, flags.getInt(actor) | bits);
     }
 

@@ -68,10 +68,10 @@ public class SaveTest extends GameHost {
         }
         assertEquals(18, GameHost.get("GameCanvas.stage"));
         assertEquals(77, GameHost.intStat(20));
-        int x = GameHost.get("Game.player.velX");
+        int x = GameHost.get("Game.player.worldX");
         GameHost.display.keyPressed(-4);
         GameHost.sleep(300);
         GameHost.display.keyReleased(-4);
-        assertNotEquals("the loop goes on", x, GameHost.get("Game.player.velX"));
+        assertNotEquals("the loop goes on", x, GameHost.get("Game.player.worldX"));
     }
 }

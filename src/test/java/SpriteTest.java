@@ -15,8 +15,8 @@ public class SpriteTest {
         for (int tick = 1; tick < 200; tick++) {
             sprite.advanceFrame();
         }
-        assertFalse(Sprite.isVisible(sprite));
+        assertFalse(Sprite.isAnimationDone(sprite));
         sprite.advanceFrame();
-        assertTrue("the animation has finished", Sprite.isVisible(sprite));
+        assertTrue("the animation has finished", Sprite.isAnimationDone(sprite));
     }
 }
