@@ -10,15 +10,15 @@ public class Enemy extends Sprite {
     public int animBase;    // base index into animTable
     public int deathTimer;   // frame counter for hit blink and death animation
     public int facing;       // direction: 0=up,1=right,2=down,3=left
-    public int velX2, velY2;     // per-step offsets, or target position when homing
-    public int pendingSprite;
+    public int moveX, moveY;     // per-step offsets, or target position when homing
+    public int flagId;
     public int subType;       // effect variant for mode 6
     public int stepCount;           // steps remaining
     public int maxHealth;   // full HP
     public int timeout;
     public int thinkTimer;   // frames until the next attack is allowed
     public int moveBudget;
-    public int layer2;
+    public int drawLayer;
     public int range;        // packed homing speed (low byte) and damage (next byte)
 
     public Enemy(int slot) {
@@ -31,7 +31,7 @@ public class Enemy extends Sprite {
      * read 16-byte rows of enemyData and 3-entry rows of enemyStats.
      */
     public void setQuad(int[] quadData) {
-        pendingSprite = -1;
+        flagId = -1;
         variant = -1;
         kind = (byte) quadData[2];
         typeIndex = quadData[3];
@@ -167,12 +167,12 @@ public class Enemy extends Sprite {
     }
 
     public void setMode(int mode, int xv, int yv, int drawLayer, int arg5, int arg6) {
-        int spawnMode = -1;
+        int imageIndex = -1;
         int animIndex = 0;
-        int partThickness = 0;
-        int partWidth = 0;
-        int partHeight = -1;
-        int flipFlag = 0;
+        int dataSet = 0;
+        int imageSet = 0;
+        int startFrame = -1;
+        int mirror = 0;
         int maskValue = 0;
         this.worldX = xv;
         this.worldY = yv;
@@ -184,21 +184,21 @@ public class Enemy extends Sprite {
 
         switch (mode) {
             case 4:
-                spawnMode = arg5;
-                partWidth = 2;
-                partThickness = 2;
-                flipFlag = arg6;
-                partHeight = -1;
+                imageIndex = arg5;
+                imageSet = 2;
+                dataSet = 2;
+                mirror = arg6;
+                startFrame = -1;
                 animIndex = 6;
                 this.state = 7;
                 break;
             case 6:
                 this.subType = arg5;
-                spawnMode = 4;
-                partWidth = 1;
-                partThickness = 1;
+                imageIndex = 4;
+                imageSet = 1;
+                dataSet = 1;
                 this.state = 9;
-                partHeight = Game.attackData[16 + (this.subType & 0xff)] & 0xff;
+                startFrame = Game.attackData[16 + (this.subType & 0xff)] & 0xff;
                 maskValue = 4;
                 // In state 9, timer counts down to 0. Visibility toggles only in the last 54 of
                 // 162 frames; mode 12 (18 and 19) toggles throughout.
@@ -206,25 +206,25 @@ public class Enemy extends Sprite {
                 this.timeout = 54;
                 break;
             case 7:
-                spawnMode = arg5;
-                partWidth = 2;
-                partThickness = 2;
+                imageIndex = arg5;
+                imageSet = 2;
+                dataSet = 2;
                 this.state = 8;
-                partHeight = -1;
+                startFrame = -1;
                 animIndex = 10;
                 break;
             case 9:
-                spawnMode = 4;
-                partWidth = 1;
-                partThickness = 1;
+                imageIndex = 4;
+                imageSet = 1;
+                dataSet = 1;
                 this.state = 11;
-                partHeight = -1;
+                startFrame = -1;
                 animIndex = 8;
                 break;
             case 10:
             case 11:
-                partWidth = 5;
-                partThickness = 5;
+                imageSet = 5;
+                dataSet = 5;
                 this.state = 14;
                 // arg5 bits 8-15 become the homing speed in pixels (read in state 14) and bits
                 // 16-23 the damage returned by computeDamage. The low byte selects a four-entry
@@ -234,40 +234,40 @@ public class Enemy extends Sprite {
                 this.dirOffset = 8;
                 this.actorFlags |= 0x1000;
                 if (mode == 11) {
-                    this.velX2 = Game.player.worldX;
-                    this.velY2 = Game.player.worldY;
+                    this.moveX = Game.player.worldX;
+                    this.moveY = Game.player.worldY;
                 } else {
                     // The high 16 bits of arg6 give the X offset and the low 16 bits the Y offset,
                     // both signed and scaled by 192 px. For 0x0001FFFF the target is 192 px right
                     // and 192 px up.
                     int targetBiasX = (short) (arg6 >> 16) * 192;
                     int targetBiasY = (short) (arg6 & 0xFFFF);
-                    this.velX2 = this.worldX + (targetBiasX << 8);
-                    this.velY2 = this.worldY + (targetBiasY * 192 << 8);
+                    this.moveX = this.worldX + (targetBiasX << 8);
+                    this.moveY = this.worldY + (targetBiasY * 192 << 8);
                 }
-                this.facing = directionTo(this.velX2, this.velY2);
+                this.facing = directionTo(this.moveX, this.moveY);
                 maskValue = 2;
                 break;
             case 12:
-                spawnMode = 4;
-                partWidth = 1;
-                partThickness = 1;
+                imageIndex = 4;
+                imageSet = 1;
+                dataSet = 1;
                 this.state = 9;
-                partHeight = -1;
+                startFrame = -1;
                 animIndex = arg5;
                 this.timer = 18;
                 this.timeout = this.timer + 1;
                 break;
             default:
-                spawnMode = 1;
-                partWidth = 3;
-                partThickness = 3;
+                imageIndex = 1;
+                imageSet = 3;
+                dataSet = 3;
                 this.state = 8;
-                partHeight = -1;
+                startFrame = -1;
                 break;
         }
 
-        Game.initSprite(this.slot, partWidth, partThickness, spawnMode != -1 ? Game.frameData[spawnMode] : null, null, mode);
+        Game.initSprite(this.slot, imageSet, dataSet, imageIndex != -1 ? Game.frameData[imageIndex] : null, null, mode);
         this.posX = Game.gridX(0, this.worldX);
         this.posY = Game.gridY(0, this.worldY);
         this.stateFlags &= ~0x10000;
@@ -278,28 +278,24 @@ public class Enemy extends Sprite {
         if ((this.actorFlags & 0x1000) != 0) {
             this.updateAnimation();
         } else {
-            byte flipX = (byte) 0;
-            byte flipY = (byte) flipFlag;
-            this.setFacing(flipX, flipY);
+            this.setFacing((byte) 0, (byte) mirror);
             this.actorFlags &= ~4;
             this.playAnimation(animIndex);
-            if (partHeight != -1) {
-                this.seekFrame(partHeight);
+            if (startFrame != -1) {
+                this.seekFrame(startFrame);
                 this.actorFlags |= 4;
             }
 
         }
         // A drawLayer of -1 derives the layer from the Y position.
         if (drawLayer == -1) {
-            this.layer2 = Game.getLayer(0, this.worldY >> 8);
+            this.drawLayer = Game.getLayer(0, this.worldY >> 8);
         } else {
-            this.layer2 = drawLayer;
+            this.drawLayer = drawLayer;
         }
     }
 
     public void assignSprite(int px, int py, int hitType, int typeIdx) {
-        int hx = 0;
-        int hy = 0;
         Game.argBuf[0] = px;
         Game.argBuf[1] = py;
         Game.argBuf[2] = hitType;
@@ -332,7 +328,7 @@ public class Enemy extends Sprite {
         }
     }
 
-    public boolean takeDamage(int hitType, int sourceSpriteIdx, int damage, boolean triggerStun, int invincibilityFrames) {
+    public boolean takeDamage(int fromX, int fromY, int damage, boolean knockback, int effect) {
 
         // A maxHealth of -1 (kind 2) cannot be hit at all.
         if (this.maxHealth == -1) { return false; }
@@ -348,7 +344,7 @@ public class Enemy extends Sprite {
 
         Game.spawnFx(this.worldX + hitX, this.worldY + hitY, 4, -1, 1027, this.mirrorFlags, -1);
 
-        Game.damageArea(damage, this.worldX + hitX >> 8, this.worldY + hitY >> 8, invincibilityFrames, this.partWidth >> 1, this.partHeight >> 1);
+        Game.damageArea(damage, this.worldX + hitX >> 8, this.worldY + hitY >> 8, effect, this.partWidth >> 1, this.partHeight >> 1);
 
         // HP is kept within [0, maxHealth], so negative damage heals but never past full.
         this.health -= damage;
@@ -411,7 +407,7 @@ public class Enemy extends Sprite {
             this.deathTimer = 0;
 
 // Knockback: flag bit 3 (8), and not already knocked back (bit 5)
-            if (triggerStun && (this.flags & 8) != 0
+            if (knockback && (this.flags & 8) != 0
                     && (this.actorFlags & 0x20) == 0) {
 
                 this.actorFlags |= 0x20;               // KNOCKBACK
@@ -419,16 +415,16 @@ public class Enemy extends Sprite {
                 // 3840 is 15 px per step in the player's facing direction. stepOffset moves 15,
                 // 10, 5, then 1 px (31 px in all) and ends on the fourth step, unless a blocked
                 // cell ends it earlier without moving.
-                velY2 = 0;
-                velX2 = 0;
+                moveY = 0;
+                moveX = 0;
                 if (Game.player.direction == 0) {
-                    velY2 = -3840;
+                    moveY = -3840;
                 } else if (Game.player.direction == 2) {
-                    velY2 = 3840;
+                    moveY = 3840;
                 } else if (Game.player.direction == 3) {
-                    velX2 = -3840;
+                    moveX = -3840;
                 } else if (Game.player.direction == 1) {
-                    velX2 = 3840;
+                    moveX = 3840;
                 }
             }
         }
@@ -443,19 +439,19 @@ public class Enemy extends Sprite {
             return false;
         }
 
-        velY2 = 0;
-        velX2 = 0;
+        moveY = 0;
+        moveX = 0;
         if (chosenDirection == 0) {
-            velY2 = -(Game.mapDims[7] << 8);
+            moveY = -(Game.mapDims[7] << 8);
         } else if (chosenDirection == 2) {
-            velY2 = Game.mapDims[7] << 8;
+            moveY = Game.mapDims[7] << 8;
         } else if (chosenDirection == 3) {
-            velX2 = -(Game.mapDims[6] << 8);
+            moveX = -(Game.mapDims[6] << 8);
         } else if (chosenDirection == 1) {
-            velX2 = Game.mapDims[6] << 8;
+            moveX = Game.mapDims[6] << 8;
         }
 // Check if target cell is free
-        if (Game.isBlocked(0, worldX + velX2, worldY + velY2) != 0) {
+        if (Game.isBlocked(0, worldX + moveX, worldY + moveY) != 0) {
             return false;
         }
 
@@ -465,15 +461,15 @@ public class Enemy extends Sprite {
         // Occupancy moves to the destination tile before the leap starts, so no other mover can
         // claim that tile while this one is moving.
         Game.setTileFlag(0, currentTileX, currentTileY, (byte) 0);
-        Game.setTileFlag(0, currentTileX + velX2, currentTileY + velY2, (byte) 1);
+        Game.setTileFlag(0, currentTileX + moveX, currentTileY + moveY, (byte) 1);
 
         state = 12;
         stepCount = 4;
 
-        // The leap covers one tile in four equal steps (state 12 adds velX2 and velY2 four times).
+        // The leap covers one tile in four equal steps (state 12 adds moveX and moveY four times).
         // A 16 px tile gives 4096 >> 2 = 1024, or 4 px per step.
-        velX2 >>= 2;
-        velY2 >>= 2;
+        moveX >>= 2;
+        moveY >>= 2;
         return true;
     }
 
@@ -559,18 +555,18 @@ public class Enemy extends Sprite {
                 if (this.moveToward(0, 0, this.speedX)) {
                     this.setIdle();
                 }
-                this.layer2 = 1028;
+                this.drawLayer = 1028;
                 return 0;
             }
             case 12: {
-                this.worldX += this.velX2;
-                this.worldY += this.velY2;
+                this.worldX += this.moveX;
+                this.worldY += this.moveY;
                 --this.stepCount;
                 if (this.stepCount <= 0) {
                     this.stepCount = 0;
                     this.state = 0;
                 }
-                this.layer2 = Game.getLayer(0, this.worldY >> 8);
+                this.drawLayer = Game.getLayer(0, this.worldY >> 8);
                 return 0;
             }
             case 13: {
@@ -591,7 +587,7 @@ public class Enemy extends Sprite {
                 return 0;
             }
             case 14: {
-                if (this.moveToward(this.velX2, this.velY2, (this.range & 255) << 8)) {
+                if (this.moveToward(this.moveX, this.moveY, (this.range & 255) << 8)) {
                     this.setIdle();
                 }
                 return 0;
@@ -688,7 +684,7 @@ public class Enemy extends Sprite {
                 this.updateAnimation();
             }
         }
-        this.layer2 = Game.getLayer(0, this.worldY >> 8);
+        this.drawLayer = Game.getLayer(0, this.worldY >> 8);
         return 0;
     }
 
@@ -1005,9 +1001,9 @@ public class Enemy extends Sprite {
     }
 
     public boolean stepOffset() {
-        boolean endAnim = false;
-        int targetX = this.worldX + this.velX2;
-        int targetY = this.worldY + this.velY2;
+        boolean done = false;
+        int targetX = this.worldX + this.moveX;
+        int targetY = this.worldY + this.moveY;
         if (targetX < 0) {
             targetX = 0;
         } else if (targetX > Game.mapDims[4] << 8) {
@@ -1020,35 +1016,35 @@ public class Enemy extends Sprite {
         }
         int blocked = Game.isBlocked(0, targetX, targetY);
         if (blocked != 0) {
-            endAnim = true;
+            done = true;
         } else {
             this.worldX = targetX;
             this.worldY = targetY;
-            if (this.velX2 != 0) {
-                if (Math.abs(this.velX2) <= 256) {
-                    endAnim = true;
-                } else if (Math.abs(this.velX2) - 1280 < 256) {
-                    this.velX2 = this.velX2 <= 0 ? -256 : 256;
+            if (this.moveX != 0) {
+                if (Math.abs(this.moveX) <= 256) {
+                    done = true;
+                } else if (Math.abs(this.moveX) - 1280 < 256) {
+                    this.moveX = this.moveX <= 0 ? -256 : 256;
                 } else {
-                    this.velX2 -= this.velX2 <= 0 ? -1280 : 1280;
+                    this.moveX -= this.moveX <= 0 ? -1280 : 1280;
                 }
-            } else if (this.velY2 != 0) {
-                if (Math.abs(this.velY2) <= 256) {
-                    endAnim = true;
-                } else if (Math.abs(this.velY2) - 1280 < 256) {
-                    this.velY2 = this.velY2 <= 0 ? -256 : 256;
+            } else if (this.moveY != 0) {
+                if (Math.abs(this.moveY) <= 256) {
+                    done = true;
+                } else if (Math.abs(this.moveY) - 1280 < 256) {
+                    this.moveY = this.moveY <= 0 ? -256 : 256;
                 } else {
-                    this.velY2 -= this.velY2 <= 0 ? -1280 : 1280;
+                    this.moveY -= this.moveY <= 0 ? -1280 : 1280;
                 }
             }
         }
-        return endAnim;
+        return done;
     }
 
 // Bresenham line algorithm to step toward (tx, ty) by up to `maxStep` (8.8 fixed point).
 // Returns true when the target is reached or a map boundary is hit.
     public boolean moveToward(int tx, int ty, int maxStep) {
-        boolean endAnim = false;
+        boolean done = false;
         int x = this.worldX;
         int y = this.worldY;
         int targetX = tx;
@@ -1060,7 +1056,7 @@ public class Enemy extends Sprite {
         int deltaX = Math.abs(diffX);
         int deltaY = Math.abs(diffY);
         if (deltaX == 0 && deltaY == 0) {
-            endAnim = true;
+            done = true;
         } else if (deltaX < 8) {
             int stepLen = Math.min(deltaY, maxStep >> 1);
             if (deltaY != 0) {
@@ -1100,11 +1096,11 @@ public class Enemy extends Sprite {
                 // the target's as well.
                 if (signX > 0) {
                     if (x >= targetX) {
-                        endAnim = true;
+                        done = true;
                         y = targetY;
                     }
                 } else if (x <= targetX) {
-                    endAnim = true;
+                    done = true;
                     y = targetY;
                 }
             } else {
@@ -1125,11 +1121,11 @@ public class Enemy extends Sprite {
                 }
                 if (signY > 0) {
                     if (y >= targetY) {
-                        endAnim = true;
+                        done = true;
                         x = targetX;
                     }
                 } else if (y <= targetY) {
-                    endAnim = true;
+                    done = true;
                     x = targetX;
                 }
             }
@@ -1137,38 +1133,38 @@ public class Enemy extends Sprite {
         // Touching or passing a map edge ends the move, but the clamped-at position is still
         // stored.
         if (x <= 0) {
-            endAnim = true;
+            done = true;
         } else if (x >= Game.mapDims[4] << 8) {
-            endAnim = true;
+            done = true;
         }
         if (y <= 0) {
-            endAnim = true;
+            done = true;
         } else if (y >= Game.mapDims[5] << 8) {
-            endAnim = true;
+            done = true;
         }
         this.worldX = x;
         this.worldY = y;
-        this.layer2 = Game.getLayer(0, this.worldY >> 8);
-        return endAnim;
+        this.drawLayer = Game.getLayer(0, this.worldY >> 8);
+        return done;
     }
 
     public void render(Graphics g) {
-        int healthBarX = 0;
-        int healthBarY = 0;
-        boolean hasHitFlash = (this.flags & 0x20000) != 0 || this.kind == 10 || this.kind == 11;
+        int markerX = 0;
+        int markerY = 0;
+        boolean hasMarker = (this.flags & 0x20000) != 0 || this.kind == 10 || this.kind == 11;
 
         if ((this.actorFlags & 0x10) == 0) {
             return;
         }
 
-        if (hasHitFlash) {
+        if (hasMarker) {
             // Marker image drawn behind the sprite
-            healthBarX = Game.viewX + (this.posX >> 8) - 12;
-            healthBarY = Game.viewY + (this.posY >> 8) - 7;
+            markerX = Game.viewX + (this.posX >> 8) - 12;
+            markerY = Game.viewY + (this.posY >> 8) - 7;
             if (this.kind == 1 && (this.typeIndex == 24 || this.typeIndex == 25)) {
-                healthBarY += this.accumY;
+                markerY += this.accumY;
             }
-            g.drawImage(Game.sheets[6].image, healthBarX, healthBarY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(Game.sheets[6].image, markerX, markerY, Graphics.LEFT | Graphics.TOP);
         }
 
         if (this.kind == 1) {
@@ -1183,21 +1179,21 @@ public class Enemy extends Sprite {
 
         super.render(g);
 
-        if (hasHitFlash) {
+        if (hasMarker) {
             // After drawing, the draw rectangle is widened to cover the marker image as well.
-            if (healthBarX + 24 > this.drawX + this.partWidth) {
-                this.partWidth = healthBarX + 24 - this.drawX;
+            if (markerX + 24 > this.drawX + this.partWidth) {
+                this.partWidth = markerX + 24 - this.drawX;
             }
-            if (healthBarY + 14 > this.drawY + this.partHeight) {
-                this.partHeight = healthBarY + 14 - this.drawY;
+            if (markerY + 14 > this.drawY + this.partHeight) {
+                this.partHeight = markerY + 14 - this.drawY;
             }
-            if (healthBarX < this.drawX) {
-                this.partWidth += this.drawX - healthBarX;
-                this.drawX = healthBarX;
+            if (markerX < this.drawX) {
+                this.partWidth += this.drawX - markerX;
+                this.drawX = markerX;
             }
-            if (healthBarY < this.drawY) {
-                this.partHeight += this.drawY - healthBarY;
-                this.drawY = healthBarY;
+            if (markerY < this.drawY) {
+                this.partHeight += this.drawY - markerY;
+                this.drawY = markerY;
             }
         }
     }
@@ -1213,7 +1209,7 @@ public class Enemy extends Sprite {
     }
 
 // Kinds 10 and 11 stop and return their packed damage; other kinds compute it.
-    public int computeDamage(int round) {
+    public int computeDamage(int defense) {
         int dmg = 0;
         // Kinds 10 and 11 end on contact: they go idle and return the damage byte packed into
         // range.
@@ -1221,7 +1217,7 @@ public class Enemy extends Sprite {
             dmg = Game.rollDamage(
                     Game.enemyData[typeIndex * 16 + 6] & 255,
                     Game.enemyStats[typeIndex * 3 + 1],
-                    round, -1,
+                    defense, -1,
                     (flags & 2) != 0);
             return dmg;
         }

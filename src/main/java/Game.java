@@ -375,7 +375,7 @@ public class Game {
                 int y = mapObjects[n * 5 + 2] + mapObjects[n * 5 + 4] >> 1;
                 int slot = spawnFx(x << 8, y << 8, type, word & 0x3f, -1, 0, -1);
                 if (slot != -1 && type == 3) {
-                    ((Enemy) actors[slot]).pendingSprite = n;
+                    ((Enemy) actors[slot]).flagId = n;
                 }
             }
         }
@@ -476,7 +476,7 @@ public class Game {
     }
 
     private static int drawLayer(int slot) {
-        return slot == 1 ? getLayer(0, player.worldY >> 8) : ((Enemy) actors[slot]).layer2;
+        return slot == 1 ? getLayer(0, player.worldY >> 8) : ((Enemy) actors[slot]).drawLayer;
     }
 
     private static void paintMessage(Graphics g) {

@@ -528,8 +528,8 @@ public class Player2 extends Sprite {
          if(target.typeIndex == 9 && element == 4) {
             target.tryLeap(this.direction);
          } else if(target.typeIndex == 11 && element == 2 || target.typeIndex == 12 && element == 1 || target.typeIndex == 10 && element == 3) {
-            if(target.pendingSprite != -1) {
-               Game.setMapFlag(target.pendingSprite, 0, 1, 29);
+            if(target.flagId != -1) {
+               Game.setMapFlag(target.flagId, 0, 1, 29);
             }
 
             target.deactivate(true, false);
@@ -604,8 +604,8 @@ public class Player2 extends Sprite {
          }
 
          Game.stats[4] += (byte)(item.typeIndex != 1 ? 1 : 1);
-         if(item.pendingSprite != -1) {
-            Game.setMapFlag(item.pendingSprite, 0, 1, 29);
+         if(item.flagId != -1) {
+            Game.setMapFlag(item.flagId, 0, 1, 29);
          }
 
          // Each pickup raises one byte counter, capped at 255: typeIndex 1 raises the revives in

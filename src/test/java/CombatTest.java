@@ -93,7 +93,7 @@ public class CombatTest extends GameHost {
                 barrier = slot;
             }
         }
-        int record = GameHost.actor(barrier, "pendingSprite");
+        int record = GameHost.actor(barrier, "flagId");
         java.lang.reflect.Array.setByte(GameHost.object("Game.stats"), 16, (byte) 1);
         GameHost.tap(42);
         assertEquals(1, GameHost.element("Game.stats", 15));
