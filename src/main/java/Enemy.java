@@ -148,8 +148,8 @@ public class Enemy extends Sprite {
             }
             updateAnimation();
         }
-        this.posX = Game.gridX(0, this.worldX);
-        this.posY = Game.gridY(0, this.worldY);
+        this.posX = Game.toScreenX(0, this.worldX);
+        this.posY = Game.toScreenY(0, this.worldY);
     }
 
     public int snapX(int x) {
@@ -268,8 +268,8 @@ public class Enemy extends Sprite {
         }
 
         Game.initSprite(this.slot, imageSet, dataSet, imageIndex != -1 ? Game.frameData[imageIndex] : null, null, mode);
-        this.posX = Game.gridX(0, this.worldX);
-        this.posY = Game.gridY(0, this.worldY);
+        this.posX = Game.toScreenX(0, this.worldX);
+        this.posY = Game.toScreenY(0, this.worldY);
         this.stateFlags &= ~0x10000;
         setMaskBits(this, 31, maskValue);
         this.resetState(-65536);
@@ -344,7 +344,7 @@ public class Enemy extends Sprite {
 
         Game.spawnFx(this.worldX + hitX, this.worldY + hitY, 4, -1, 1027, this.mirrorFlags, -1);
 
-        Game.damageArea(damage, this.worldX + hitX >> 8, this.worldY + hitY >> 8, effect, this.partWidth >> 1, this.partHeight >> 1);
+        Game.showNumber(damage, this.worldX + hitX >> 8, this.worldY + hitY >> 8, effect, this.partWidth >> 1, this.partHeight >> 1);
 
         // HP is kept within [0, maxHealth], so negative damage heals but never past full.
         this.health -= damage;
@@ -701,7 +701,7 @@ public class Enemy extends Sprite {
             absBitPos += 8;
             ++attackCount;
         }
-        if ((this.flags & 0x1c0) != 0 && Game.isSet(10) == 0 && Game.isSet(11) == 0
+        if ((this.flags & 0x1c0) != 0 && Game.countKind(10) == 0 && Game.countKind(11) == 0
                 && canSpawn) {
             allowedTypes |= 3 << absBitPos;
             absBitPos += 8;

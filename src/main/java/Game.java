@@ -413,12 +413,12 @@ public class Game {
             Enemy actor = (Enemy) actors[i];
             if ((actor.actorFlags & 0x10) != 0) {
                 actor.updateAi();
-                actor.posX = gridX(0, actor.worldX);
-                actor.posY = gridY(0, actor.worldY);
+                actor.posX = toScreenX(0, actor.worldX);
+                actor.posY = toScreenY(0, actor.worldY);
             }
         }
-        player.posX = gridX(0, player.worldX);
-        player.posY = gridY(0, player.worldY);
+        player.posX = toScreenX(0, player.worldX);
+        player.posY = toScreenY(0, player.worldY);
         if (messageId != -1) {
             // Bit 128 marks a shown message, so its touch trigger does not start it again.
             gameFlags |= 128;
@@ -662,7 +662,7 @@ public class Game {
         GameCore.writeBits(1, width);
     }
 
-    public static boolean hasSprite(int id) {
+    public static boolean hasMessage(int id) {
         return id >= 115 && id - 115 < messages.length;
     }
 
@@ -702,7 +702,7 @@ public class Game {
         return 0;
     }
 
-    public static void damageArea(int value, int x, int y, int style, int halfWidth, int halfHeight) {
+    public static void showNumber(int value, int x, int y, int style, int halfWidth, int halfHeight) {
         for (int i = 0; i < numbers.length; i++) {
             if (numbers[i][4] == 0) {
                 numbers[i][0] = value;
@@ -801,11 +801,11 @@ public class Game {
     }
 
     public static int countActive() {
-        return isSet(1);
+        return countKind(1);
     }
 
     // Returns how many active actors have kind.
-    public static int isSet(int kind) {
+    public static int countKind(int kind) {
         int count = 0;
         for (int i = 2; i < 16; i++) {
             if ((actors[i].actorFlags & 0x10) != 0 && actors[i].kind == kind) {
@@ -821,11 +821,11 @@ public class Game {
         return y < 0 ? 0 : y > 1023 ? 1023 : y;
     }
 
-    public static int gridX(int layer, int x) {
+    public static int toScreenX(int layer, int x) {
         return x - (layers[layer].dimensions[4] << 8);
     }
 
-    public static int gridY(int layer, int y) {
+    public static int toScreenY(int layer, int y) {
         return y - (layers[layer].dimensions[5] << 8);
     }
 

@@ -258,8 +258,8 @@ public class Player2 extends Sprite {
       this.worldY <<= 8;
       this.speedY = 1280;
       this.speedX = 1280;
-      this.posX = (Game.viewX << 8) + Game.gridX(0, this.worldX);
-      this.posY = (Game.viewY << 8) + Game.gridY(0, this.worldY);
+      this.posX = (Game.viewX << 8) + Game.toScreenX(0, this.worldX);
+      this.posY = (Game.viewY << 8) + Game.toScreenY(0, this.worldY);
       this.setupWeapon(false);
    }
 
@@ -369,7 +369,7 @@ public class Player2 extends Sprite {
                            target.health = target.maxHealth;
                         }
 
-                        Game.damageArea(-damage, target.worldX + target.offsetX >> 8, target.worldY + target.offsetY >> 8, Game.hitEffect, target.partWidth, target.partHeight >> 1);
+                        Game.showNumber(-damage, target.worldX + target.offsetX >> 8, target.worldY + target.offsetY >> 8, Game.hitEffect, target.partWidth, target.partHeight >> 1);
                         if(this.takeDamage(-damage, false, 0)) {
                            element = 0;
                            break;
@@ -379,7 +379,7 @@ public class Player2 extends Sprite {
                            this.actorFlags |= 256;
                         }
 
-                        Game.damageArea(damage, this.worldX >> 8, this.worldY >> 8, 27, this.partWidth, this.partHeight >> 1);
+                        Game.showNumber(damage, this.worldX >> 8, this.worldY >> 8, 27, this.partWidth, this.partHeight >> 1);
                         int hp = Game.getShortStat(2) + damage;
                         if(hp < 0) {
                            hp = 0;
@@ -391,7 +391,7 @@ public class Player2 extends Sprite {
                         Game.gameFlags |= 2;
                      }
                   } else if(damage < 0) {
-                     Game.damageArea(-damage, target.worldX + target.offsetX >> 8, target.worldY + target.offsetY >> 8, Game.hitEffect, target.partWidth, target.partHeight >> 1);
+                     Game.showNumber(-damage, target.worldX + target.offsetX >> 8, target.worldY + target.offsetY >> 8, Game.hitEffect, target.partWidth, target.partHeight >> 1);
                      target.health -= damage;
                      if(target.health < 0) {
                         target.health = 0;
@@ -470,7 +470,7 @@ public class Player2 extends Sprite {
 
       Game.setShortStat(2, (short)hp);
       Game.gameFlags |= 2;
-      Game.damageArea(damage, this.worldX >> 8, this.worldY >> 8, effect, this.partWidth, this.partHeight >> 1);
+      Game.showNumber(damage, this.worldX >> 8, this.worldY >> 8, effect, this.partWidth, this.partHeight >> 1);
       Game.spawnFx(this.worldX, this.worldY, 4, -1, 1027, this.mirrorFlags, -1);
       GameCanvas.updateDisplay();
       if(Game.getShortStat(2) <= 0) {
@@ -580,7 +580,7 @@ public class Player2 extends Sprite {
             {
                // Item kinds 2 to 6 map to attackData 23 to 27; a value of 12 yields 120 gold.
                int gold = (Game.attackData[23 + ((item.subType & 255) - 2)] & 255) * 10;
-               Game.damageArea(gold, this.worldX >> 8, this.worldY >> 8, 18, this.partWidth, this.partHeight >> 1);
+               Game.showNumber(gold, this.worldX >> 8, this.worldY >> 8, 18, this.partWidth, this.partHeight >> 1);
                Game.setIntStat(20, Game.getIntStat(20) + gold);
                break;
             }
@@ -811,7 +811,7 @@ public class Player2 extends Sprite {
 
          if(this.checkTriggers(this.worldX + this.quadBuffer[0], this.worldY + this.quadBuffer[1], this.worldX + this.quadBuffer[2], this.worldY + this.quadBuffer[3]) && Game.triggerMessage != -1) {
             int messageId = ((Game.triggerMessage & 65535) >> 0 & 4095) + 115;
-            boolean known = Game.hasSprite(messageId);
+            boolean known = Game.hasMessage(messageId);
             // On a message trigger the attack key attacks only when the message sprite is known
             // and hasItem reports it in messageFlags; otherwise the press is consumed.
             if(!known || known && !Game.hasItem(messageId - 115, 0, 1, Game.messageFlags)) {
