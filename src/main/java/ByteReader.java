@@ -1,15 +1,16 @@
 public class ByteReader {
 
-    public int dataLength;
+    public int resourceId;
     public byte[] data;
     public int cursor;
 
     /**
-     * length may differ from data.length. The cursor starts at 0.
+     * resourceId is the resource that data was read from; GameCore.readSize takes its size from it.
+     * The cursor starts at 0.
      */
-    public ByteReader(byte[] data, int length) {
+    public ByteReader(byte[] data, int resourceId) {
         this.data = data;
-        dataLength = length;
+        this.resourceId = resourceId;
         cursor = 0;
     }
 

@@ -170,11 +170,11 @@ public class GameCore {
 	}
 
 	/**
-	 * chunkSize takes a resource id, so reader.dataLength must hold one, and that resource's pack
+	 * chunkSize takes a resource id, so reader.resourceId must hold one, and that resource's pack
 	 * must still be loaded.
 	 */
 	public static int readSize(ByteReader reader) {
-		return chunkSize(reader.dataLength);
+		return chunkSize(reader.resourceId);
 	}
 
 	public static byte readByte(ByteReader reader) {
@@ -497,8 +497,8 @@ public class GameCore {
 		// Only tiles inside the tile-aligned area around the viewport are in the buffer. They are
 		// placed relative to the buffer origin and wrapped by the buffer size.
 		if (x >= left && x < alignedRight && y >= top && y < alignedBottom) {
-			drawTile(layerData, (layerData.tileWidth + (x - left) + mapWidth) % mapWidth,
-					(layerData.tileHeight + (y - top) + mapHeight) % mapHeight, tile & 0xff,
+			drawTile(layerData, (layerData.bufferX + (x - left) + mapWidth) % mapWidth,
+					(layerData.bufferY + (y - top) + mapHeight) % mapHeight, tile & 0xff,
 					flags & 0xff);
 		}
 	}
@@ -513,9 +513,9 @@ public class GameCore {
 		// Integer.MAX_VALUE is the marker refreshLayer sets to force a full redraw. Otherwise the
 		// old position, clamped to the map's left and top edges as drawn, is kept so updateLayer
 		// can compute the scroll distance.
-		if (layerData.minCost != Integer.MAX_VALUE) {
-			layerData.minCost = Math.max(0, layerData.dimensions[4]);
-			layerData.minDistance = Math.max(0, layerData.dimensions[5]);
+		if (layerData.drawnX != Integer.MAX_VALUE) {
+			layerData.drawnX = Math.max(0, layerData.dimensions[4]);
+			layerData.drawnY = Math.max(0, layerData.dimensions[5]);
 		}
 		layerData.dimensions[4] = x;
 		layerData.dimensions[5] = y;
@@ -543,11 +543,11 @@ public class GameCore {
 		// The four parts are the main area, the bottom part wrapped from buffer y 0, the corner
 		// wrapped on both axes, and the right part wrapped from buffer x 0.
 		if (layerData.visibleWidth > 0 && layerData.visibleHeight > 0) {
-			g.drawRegion(mapBuffer.image, layerData.tileWidth, layerData.tileHeight,
+			g.drawRegion(mapBuffer.image, layerData.bufferX, layerData.bufferY,
 					layerData.visibleWidth, layerData.visibleHeight, 0, x, y, 20);
 		}
 		if (layerData.visibleWidth > 0 && layerData.wrapHeight > 0) {
-			g.drawRegion(mapBuffer.image, layerData.tileWidth, 0,
+			g.drawRegion(mapBuffer.image, layerData.bufferX, 0,
 					layerData.visibleWidth, layerData.wrapHeight, 0, x, y
 							+ layerData.visibleHeight, 20);
 		}
@@ -557,7 +557,7 @@ public class GameCore {
 							+ layerData.visibleWidth, y + layerData.visibleHeight, 20);
 		}
 		if (layerData.wrapWidth > 0 && layerData.visibleHeight > 0) {
-			g.drawRegion(mapBuffer.image, 0, layerData.tileHeight,
+			g.drawRegion(mapBuffer.image, 0, layerData.bufferY,
 					layerData.wrapWidth, layerData.visibleHeight, 0, x
 							+ layerData.visibleWidth, y, 20);
 		}
@@ -566,22 +566,22 @@ public class GameCore {
 	public static void refreshLayer(TileMap layerData) {
 		// Setting both to Integer.MAX_VALUE makes the next scroll distance exceed a tile, so
 		// updateLayer redraws the whole viewport.
-		layerData.minDistance = Integer.MAX_VALUE;
-		layerData.minCost = Integer.MAX_VALUE;
+		layerData.drawnY = Integer.MAX_VALUE;
+		layerData.drawnX = Integer.MAX_VALUE;
 		setViewport(layerData, layerData.dimensions[4],
 				layerData.dimensions[5], layerData.dimensions[6],
 				layerData.dimensions[7]);
 	}
 
 	public static void setLayerScroll(TileMap layerData, int screenX, int screenY) {
-		layerData.maxX = screenX;
-		layerData.maxY = screenY;
+		layerData.scrollX = screenX;
+		layerData.scrollY = screenY;
 	}
 
 	/**
-	 * In TileMap, tileWidth/tileHeight hold the buffer position of the viewport's top-left pixel.
+	 * In TileMap, bufferX/bufferY hold the buffer position of the viewport's top-left pixel.
 	 * visibleWidth/Height are the part drawn before the buffer edge, wrapWidth/Height the part
-	 * wrapped to 0, and minCost/minDistance the last drawn position.
+	 * wrapped to 0, and drawnX/drawnY the last drawn position.
 	 */
 	private static void updateLayer(TileMap layerData) {
 		int tileWidth = layerData.dimensions[2];
@@ -598,8 +598,8 @@ public class GameCore {
 		}
 		// The distance is measured between clamped positions: a viewport hanging past the left or
 		// top edge draws the map from 0 however far it hangs.
-		int deltaX = Math.max(0, nextX) - layerData.minCost;
-		int deltaY = Math.max(0, nextY) - layerData.minDistance;
+		int deltaX = Math.max(0, nextX) - layerData.drawnX;
+		int deltaY = Math.max(0, nextY) - layerData.drawnY;
 		if (deltaX == 0 && deltaY == 0) {
 			return;
 		}
@@ -633,8 +633,8 @@ public class GameCore {
 					nextHeight, edgeFlags);
 		}
 		// The clamped position is stored, so the next delta is measured from the clipped viewport.
-		layerData.minCost = nextX;
-		layerData.minDistance = nextY;
+		layerData.drawnX = nextX;
+		layerData.drawnY = nextY;
 	}
 
 	private static void redrawRegion(TileMap layerData, int startX, int startY, int drawWidth, int drawHeight) {
@@ -645,18 +645,18 @@ public class GameCore {
 		int startTileY = startY / tileHeight;
 		int endTileY = (startY + drawHeight - 1) / tileHeight;
 		int tileIndex = startTileY * layerData.dimensions[0];
-		// The buffer origin restarts at maxX/maxY rounded up to a whole tile, and the sub-tile
+		// The buffer origin restarts at scrollX/scrollY rounded up to a whole tile, and the sub-tile
 		// offset is added after drawing. With 16 tiles and startX 40, drawing starts at column 2
 		// and the origin gains 8.
-		layerData.tileWidth = (layerData.maxX / tileWidth + (layerData.maxX
+		layerData.bufferX = (layerData.scrollX / tileWidth + (layerData.scrollX
 				% tileWidth > 0 ? 1 : 0))
 				* tileWidth;
-		layerData.tileHeight = (layerData.maxY / tileHeight + (layerData.maxY
+		layerData.bufferY = (layerData.scrollY / tileHeight + (layerData.scrollY
 				% tileHeight > 0 ? 1 : 0))
 				* tileHeight;
-		int drawY = layerData.tileHeight;
+		int drawY = layerData.bufferY;
 		for (int ty = startTileY; ty <= endTileY; ++ty) {
-			int drawX = layerData.tileWidth;
+			int drawX = layerData.bufferX;
 			for (int tx = startTileX; tx <= endTileX; ++tx) {
 				int tileInfo = layerData.tileIds[tileIndex + tx];
 				drawTile(layerData, drawX, drawY, tileInfo & 255,
@@ -666,8 +666,8 @@ public class GameCore {
 			tileIndex += layerData.dimensions[0];
 			drawY += tileHeight;
 		}
-		layerData.tileWidth += startX % tileWidth;
-		layerData.tileHeight += startY % tileHeight;
+		layerData.bufferX += startX % tileWidth;
+		layerData.bufferY += startY % tileHeight;
 		layerData.visibleWidth = drawWidth;
 		layerData.visibleHeight = drawHeight;
 		layerData.wrapHeight = 0;
@@ -693,12 +693,12 @@ public class GameCore {
 		// The origin moves with the viewport modulo the buffer size, and the part past the buffer
 		// edge wraps to 0. With mapWidth 208, origin 200 and drawWidth 176, visible is 8 and wrap
 		// is 168.
-		layerData.tileWidth = (layerData.tileWidth + movedX + mapWidth)
+		layerData.bufferX = (layerData.bufferX + movedX + mapWidth)
 				% mapWidth;
-		layerData.tileHeight = (layerData.tileHeight + movedY + mapHeight)
+		layerData.bufferY = (layerData.bufferY + movedY + mapHeight)
 				% mapHeight;
 		if (movedX > 0) {
-			layerData.visibleWidth = mapWidth - layerData.tileWidth;
+			layerData.visibleWidth = mapWidth - layerData.bufferX;
 			if (layerData.visibleWidth >= drawWidth) {
 				layerData.visibleWidth = drawWidth;
 				layerData.wrapWidth = 0;
@@ -714,7 +714,7 @@ public class GameCore {
 						drawHeight);
 			}
 		} else if (movedX < 0) {
-			layerData.visibleWidth = mapWidth - layerData.tileWidth;
+			layerData.visibleWidth = mapWidth - layerData.bufferX;
 			if (layerData.visibleWidth >= drawWidth) {
 				layerData.visibleWidth = drawWidth;
 				layerData.wrapWidth = 0;
@@ -727,7 +727,7 @@ public class GameCore {
 			}
 		}
 		if (movedY > 0) {
-			layerData.visibleHeight = mapHeight - layerData.tileHeight;
+			layerData.visibleHeight = mapHeight - layerData.bufferY;
 			if (layerData.visibleHeight >= drawHeight) {
 				layerData.visibleHeight = drawHeight;
 				layerData.wrapHeight = 0;
@@ -741,7 +741,7 @@ public class GameCore {
 						drawHeight);
 			}
 		} else if (movedY < 0) {
-			layerData.visibleHeight = mapHeight - layerData.tileHeight;
+			layerData.visibleHeight = mapHeight - layerData.bufferY;
 			if (layerData.visibleHeight >= drawHeight) {
 				layerData.visibleHeight = drawHeight;
 				layerData.wrapHeight = 0;
@@ -775,8 +775,8 @@ public class GameCore {
 		int endTileY = (startY + drawHeight - 1) / tileHeight;
 		// The new column goes one viewport width past the origin, and drawTile snaps it to the
 		// tile grid. Rows wrap by the buffer height.
-		int drawX = (layerData.tileWidth + drawWidth + mapWidth) % mapWidth;
-		int drawY = layerData.tileHeight;
+		int drawX = (layerData.bufferX + drawWidth + mapWidth) % mapWidth;
+		int drawY = layerData.bufferY;
 		int tileIndex = startTileY * layerData.dimensions[0];
 		for (int ty = startTileY; ty <= endTileY; ++ty) {
 			int tileInfo = layerData.tileIds[tileIndex + tileX];
@@ -793,8 +793,8 @@ public class GameCore {
 		int startTileX = startX / tileWidth;
 		int endTileX = (startX + drawWidth - 1) / tileWidth;
 		// The new row goes one viewport height below the origin, wrapping by the buffer height.
-		int drawY = (layerData.tileHeight + drawHeight + mapHeight) % mapHeight;
-		int drawX = layerData.tileWidth;
+		int drawY = (layerData.bufferY + drawHeight + mapHeight) % mapHeight;
+		int drawX = layerData.bufferX;
 		int tileIndex = tileY * layerData.dimensions[0];
 		for (int tx = startTileX; tx <= endTileX; ++tx) {
 			int tileInfo = layerData.tileIds[tileIndex + tx];
@@ -810,8 +810,8 @@ public class GameCore {
 		int tileX = startX / tileWidth;
 		int startTileY = startY / tileHeight;
 		int endTileY = (startY + drawHeight - 1) / tileHeight;
-		int drawX = layerData.tileWidth;
-		int drawY = layerData.tileHeight;
+		int drawX = layerData.bufferX;
+		int drawY = layerData.bufferY;
 		int tileIndex = startTileY * layerData.dimensions[0];
 		for (int ty = startTileY; ty <= endTileY; ++ty) {
 			int tileInfo = layerData.tileIds[tileIndex + tileX];
@@ -827,8 +827,8 @@ public class GameCore {
 		int tileY = startY / layerData.dimensions[3];
 		int startTileX = startX / tileWidth;
 		int endTileX = (startX + drawWidth - 1) / tileWidth;
-		int drawY = layerData.tileHeight;
-		int drawX = layerData.tileWidth;
+		int drawY = layerData.bufferY;
+		int drawX = layerData.bufferX;
 		int tileIndex = tileY * layerData.dimensions[0];
 		for (int tx = startTileX; tx <= endTileX; ++tx) {
 			int tileInfo = layerData.tileIds[tileIndex + tx];
@@ -861,7 +861,7 @@ public class GameCore {
 			image.graphics = null;
 			image.paletteData = null;
 			image.image = null;
-			image.pixelData = null;
+			image.pngData = null;
 		}
 	}
 
@@ -872,7 +872,7 @@ public class GameCore {
 	}
 
 	public static SpriteSheet createImageFromData(byte[] data, int offset, int length) {
-		byte[] palette = extractImageData(data);
+		byte[] palette = extractPalette(data);
 		return new SpriteSheet(Image.createImage(data, offset, length),
 				(Graphics) null, data, palette);
 	}
@@ -887,31 +887,31 @@ public class GameCore {
 
 	/**
 	 * Without an old image the source PNG is loaded from the image pack; otherwise
-	 * oldImage.pixelData is reused as the source bytes.
+	 * oldImage.pngData is reused as the source bytes.
 	 */
-	public static SpriteSheet replaceImage(SpriteSheet oldImage, int resourceId, byte[] pixelData, int transparencyIndex) {
+	public static SpriteSheet replaceImage(SpriteSheet oldImage, int resourceId, byte[] palette, int transparencyIndex) {
 		byte[] data = (byte[]) null;
 		if (oldImage != (SpriteSheet) null) {
-			data = oldImage.pixelData;
+			data = oldImage.pngData;
 		} else {
 			data = loadBytes(resourceId);
 		}
-		data = buildPng(data, pixelData, transparencyIndex);
+		data = buildPng(data, palette, transparencyIndex);
 		return new SpriteSheet(Image.createImage(data, 0, data.length),
-				(Graphics) null, data, pixelData);
+				(Graphics) null, data, palette);
 	}
 
 	// Rebuilds a PNG with the chunk at offset 33 replaced and an optional tRNS chunk inserted
-	public static byte[] buildPng(byte[] originalData, byte[] newPixelData, int transparencyIndex) {
+	public static byte[] buildPng(byte[] originalData, byte[] newPalette, int transparencyIndex) {
 		byte[] newData = (byte[]) null;
 		byte[] trnsChunk = (byte[]) null;
 		// The chunk after IHDR starts at 33: the 8-byte signature plus the 25-byte IHDR chunk (4
 		// length, 4 type, 13 data, 4 CRC). Its length is read big-endian, as PNG stores it.
-		int idatOffset = 33;
-		int idatLength = ((originalData[idatOffset] & 255) << 24)
-				+ ((originalData[idatOffset + 1] & 255) << 16)
-				+ ((originalData[idatOffset + 2] & 255) << 8)
-				+ (originalData[idatOffset + 3] & 255);
+		int paletteOffset = 33;
+		int paletteLength = ((originalData[paletteOffset] & 255) << 24)
+				+ ((originalData[paletteOffset + 1] & 255) << 16)
+				+ ((originalData[paletteOffset + 2] & 255) << 8)
+				+ (originalData[paletteOffset + 3] & 255);
 		if (transparencyIndex != -1) {
 			// The chunk is 4 length + 4 type + (transparencyIndex + 1) entries + 4 CRC bytes.
 			// Entries before the index are 0xFF and the entry at the index is 0; for index 2 it is
@@ -942,9 +942,9 @@ public class GameCore {
 			System.arraycopy(originalData, 41 + 52, newData, 41 + 52
 					+ trnsChunk.length, originalData.length - (41 + 52));
 			// The replaced chunk lies before the insertion point, so it has the same offsets in
-			// both branches. newPixelData must hold at least idatLength bytes.
-			System.arraycopy(newPixelData, 0, newData, idatOffset + 8,
-					idatLength);
+			// both branches. newPalette must hold at least paletteLength bytes.
+			System.arraycopy(newPalette, 0, newData, paletteOffset + 8,
+					paletteLength);
 			// Same coverage as below: it starts at the type bytes, with length = entry count + 4.
 			int crc = crc32(trnsChunk, 4, trnsChunk[3] + 4);
 			newData[41 + 52 + trnsChunk.length - 4] = (byte) ((crc & -16777216) >> 24);
@@ -954,14 +954,14 @@ public class GameCore {
 		} else {
 			newData = new byte[originalData.length];
 			System.arraycopy(originalData, 0, newData, 0, newData.length);
-			System.arraycopy(newPixelData, 0, newData, idatOffset + 8,
-					idatLength);
+			System.arraycopy(newPalette, 0, newData, paletteOffset + 8,
+					paletteLength);
 		}
-		int crcOffset = idatOffset + 8 + idatLength;
-		int crcLength = idatLength + 4;
+		int crcOffset = paletteOffset + 8 + paletteLength;
+		int crcLength = paletteLength + 4;
 		// The CRC covers the 4 type bytes and the data but not the length field. It is stored
 		// big-endian right after the data.
-		int newCrc = crc32(newData, idatOffset + 4, crcLength);
+		int newCrc = crc32(newData, paletteOffset + 4, crcLength);
 		newData[crcOffset] = (byte) ((newCrc & -16777216) >> 24);
 		newData[crcOffset + 1] = (byte) ((newCrc & 16711680) >> 16);
 		newData[crcOffset + 2] = (byte) ((newCrc & 65280) >> 8);
@@ -969,14 +969,14 @@ public class GameCore {
 		return newData;
 	}
 
-	public static byte[] extractImageData(byte[] data) {
-		int idatOffset = 33;
-		byte[] pixelData = new byte[((data[idatOffset] & 255) << 24)
-				+ ((data[idatOffset + 1] & 255) << 16)
-				+ ((data[idatOffset + 2] & 255) << 8)
-				+ (data[idatOffset + 3] & 255)];
-		System.arraycopy(data, idatOffset + 8, pixelData, 0, pixelData.length);
-		return pixelData;
+	public static byte[] extractPalette(byte[] data) {
+		int paletteOffset = 33;
+		byte[] palette = new byte[((data[paletteOffset] & 255) << 24)
+				+ ((data[paletteOffset + 1] & 255) << 16)
+				+ ((data[paletteOffset + 2] & 255) << 8)
+				+ (data[paletteOffset + 3] & 255)];
+		System.arraycopy(data, paletteOffset + 8, palette, 0, palette.length);
+		return palette;
 	}
 
 	public static byte[] createRgbBuffer(int pixelCount) {

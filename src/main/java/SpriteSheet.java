@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteSheet {
 
-    public byte[] pixelData;
+    public byte[] pngData;
     public Image image;
     public Graphics graphics;
     public byte[] paletteData;
 
     /**
-     * g16or32 may be null. The image and both arrays are stored as given, not copied.
+     * g may be null. The image and both arrays are stored as given, not copied.
      */
-    public SpriteSheet(Image img, Graphics g16or32, byte[] sourceData, byte[] dstData) {
+    public SpriteSheet(Image img, Graphics g, byte[] pngData, byte[] paletteData) {
         image = img;
-        graphics = (g16or32 == null ? null : g16or32);
-        pixelData = sourceData;
-        paletteData = dstData;
+        graphics = g;
+        this.pngData = pngData;
+        this.paletteData = paletteData;
     }
 
 }

@@ -1,9 +1,9 @@
 public class TileMap {
 
-    public int minCost;
-    public int minDistance;
-    public int tileWidth;
-    public int tileHeight;
+    public int drawnX;
+    public int drawnY;
+    public int bufferX;
+    public int bufferY;
     public int cellsPerRow;
     public int rowCount;
     public int cellCount;
@@ -18,8 +18,8 @@ public class TileMap {
     public int visibleHeight;
     public int wrapWidth;
     public int wrapHeight;
-    public int maxX;
-    public int maxY;
+    public int scrollX;
+    public int scrollY;
     public SpriteSheet tileSet;
     public short[] tileIds;
     public int[] dimensions;
@@ -32,8 +32,8 @@ public class TileMap {
         GameCore.createBuffers(tileWidth, tileHeight);
 
         // Both minimums start at Integer.MAX_VALUE.
-        minDistance = Integer.MAX_VALUE;
-        minCost = Integer.MAX_VALUE;
+        drawnY = Integer.MAX_VALUE;
+        drawnX = Integer.MAX_VALUE;
 
         this.tileSet = tileSet;
         tileIds = new short[width * height];
