@@ -113,8 +113,7 @@ public class Enemy extends Sprite {
                     Game.setTileFlag(0, snapX(worldX), snapY(worldY), (byte) 1);
                 this.actorFlags &= ~4;
 
-                byte flipVal = (byte) (1 << direction);
-                this.setFacing(flipVal, Game.animTable[this.dirOffset + this.direction]);
+                this.setFacing((byte) (1 << direction), Game.animTable[this.dirOffset + this.direction]);
                 this.playAnimation(endAnim & 0xFF);
             }
         } else if (hitType == 1) {
@@ -132,7 +131,7 @@ public class Enemy extends Sprite {
                 this.state = 2;
 
 // Movement speed from enemyData[typeIndex*16 + 4], in 1/256 pixel steps
-                int speedRaw = ((int) Game.enemyData[this.typeIndex * 16 + 4] & 0xFF) - 1 << 8;
+                int speedRaw = (Game.enemyData[this.typeIndex * 16 + 4] & 0xFF) - 1 << 8;
                 this.speedX = speedRaw;
                 this.speedY = speedRaw;
 
@@ -789,15 +788,14 @@ public class Enemy extends Sprite {
                 int sp = 28;
                 // Each attackData pair packs into one int: the first entry is signed in the high
                 // half, and the second keeps only its low 16 bits.
-                Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, ((int) Game.attackData[sp + 0] << 16) + (Game.attackData[sp + 1] & 65535), 0);
+                Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, (Game.attackData[sp + 0] << 16) + (Game.attackData[sp + 1] & 65535), 0);
                 if ((this.flags & 0x80) != 0) {
-                    Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, ((int) Game.attackData[sp + 2] << 16) + (Game.attackData[sp + 3] & 65535), 0);
-                    Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, ((int) Game.attackData[sp + 4] << 16) + (Game.attackData[sp + 5] & 65535), 0);
+                    Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, (Game.attackData[sp + 2] << 16) + (Game.attackData[sp + 3] & 65535), 0);
+                    Game.spawnFx(aimPX, aimPY, 10, seedBase, 1028, (Game.attackData[sp + 4] << 16) + (Game.attackData[sp + 5] & 65535), 0);
                 }
             }
         }
-        int delayBase = 18;
-        this.thinkTimer = delayBase * (Game.enemyData[this.typeIndex * 16 + 7] & 255);
+        this.thinkTimer = 18 * (Game.enemyData[this.typeIndex * 16 + 7] & 255);
     }
 
 // Spawns copies of this type while fewer than three are active.
@@ -825,9 +823,7 @@ public class Enemy extends Sprite {
                 break;
             }
         }
-        int delayBase = 18;
-        byte enemyData = Game.enemyData[this.typeIndex * 16 + 7];
-        this.thinkTimer = delayBase * (enemyData & 255);
+        this.thinkTimer = 18 * (Game.enemyData[this.typeIndex * 16 + 7] & 255);
     }
 
 

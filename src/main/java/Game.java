@@ -71,8 +71,8 @@ public class Game {
     public static SpriteSheet[] frameData;
     public static SpriteSheet[] weaponFrames;
     public static SpriteSheet[] elementFrames;
-    public static Object[] weaponFrameData;
-    public static Object[] weaponImageData;
+    public static byte[][] weaponFrameData;
+    public static byte[][] weaponImageData;
     public static byte[][] sheetData;
     public static byte[][] spriteData;
 
@@ -308,16 +308,16 @@ public class Game {
             case Canvas.RIGHT:
                 bits = 32;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 bits = 4 | 16;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 bits = 4 | 32;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 bits = 8 | 16;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 bits = 8 | 32;
                 break;
             default:
@@ -519,7 +519,7 @@ public class Game {
                 // FIRE on a message trigger shows it; once read, FIRE attacks there.
                 showMessage((triggerMessage & 0xfff) + 115);
             }
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             // The star key selects the next element whose power byte is above zero; 0 is the
             // plain sword.
             int element = stats[15];

@@ -136,10 +136,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
             boolean idle = false;
             boolean needRepaint = (flags & 0x20000) != 0;
-            if ((!idle || !needRepaint) && idle) {
-                flags &= ~1;
-                continue;
-            }
 
             tickCounter++;
 
@@ -186,19 +182,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
 
-        Graphics g2 = g;
-
         GameCore.screenGraphics = DirectUtils.getDirectGraphics(g);
 
-        g2.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         if (stage < 18) {
-            Game.paintMenu(g2);
+            Game.paintMenu(g);
         } else {
-            Game.paintGame(g2);
+            Game.paintGame(g);
         }
 
-        Object obj = null;
         // Clearing bit 1 lets run() start the next tick.
         flags &= ~1;
     }
@@ -211,8 +204,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         Game.setKeyState(mapKey(keyCode), true);
 
-        // The '#' key (35) also toggles the music pause.
-        if (keyCode == 35) {
+        // The '#' key also toggles the music pause.
+        if (keyCode == KEY_POUND) {
             GameCore.toggleMusicPause();
         }
 
@@ -270,7 +263,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     public void playerUpdate(Player p, String event, Object data) {
-        if (event != "endOfMedia") {
+        if (event != END_OF_MEDIA) {
             return;
         }
 
@@ -304,18 +297,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public static int mapKey(int key) {
         int action = key;
         if (key != -6) {
-            // Key -7 is looked up as 53 ('5') for its game action.
+            // Key -7 is looked up as KEY_NUM5 for its game action.
             if (key == -7) {
-                key = 53;
+                key = KEY_NUM5;
             }
 
             action = gameCanvas.getGameAction(key);
 
             switch (key) {
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case KEY_NUM1:
+                case KEY_NUM3:
+                case KEY_NUM7:
+                case KEY_NUM9:
                     action = key;
                     break;
                 default:

@@ -17,25 +17,25 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCore {
 	public static void releaseReader(ByteReader reader) {
-		reader.data = (byte[]) null;
+		reader.data = null;
 	}
 
-	private static int[] indexOffsets = (int[]) null;
-	private static byte[] indexData = (byte[]) null;
+	private static int[] indexOffsets = null;
+	private static byte[] indexData = null;
 	private static int loadedPack;
-	private static int[] packOffsets = (int[]) null;
-	private static byte[] packData = (byte[]) null;
-	private static int[] imageOffsets = (int[]) null;
-	private static byte[] imageData = (byte[]) null;
+	private static int[] packOffsets = null;
+	private static byte[] packData = null;
+	private static int[] imageOffsets = null;
+	private static byte[] imageData = null;
 
 	public static void resetCache(int page) {
-		packOffsets = (int[]) null;
-		packData = (byte[]) null;
+		packOffsets = null;
+		packData = null;
 		loadedPack = -1;
 		// Page 2 keeps the image pack cached; any other value drops it too.
 		if (page != 2) {
-			imageOffsets = (int[]) null;
-			imageData = (byte[]) null;
+			imageOffsets = null;
+			imageData = null;
 		}
 	}
 
@@ -52,8 +52,8 @@ public class GameCore {
 	}
 
 	public static void reset() {
-		indexOffsets = (int[]) null;
-		indexData = (byte[]) null;
+		indexOffsets = null;
+		indexData = null;
 		resetCache(-1);
 	}
 
@@ -70,7 +70,7 @@ public class GameCore {
 			// The image pack is loaded once and kept until resetCache. loadResource overwrites
 			// packOffsets and packData, so they are saved around the call and the current data
 			// pack stays loaded.
-			if (imageOffsets == (int[]) null) {
+			if (imageOffsets == null) {
 				int[] tempOffsets = packOffsets;
 				byte[] tempData = packData;
 				loadResource(resourcePath);
@@ -84,8 +84,8 @@ public class GameCore {
 			// dropped before a different one loads, so both are never held at once.
 			int loadedIndex = indexData[chunkIndex * 2] & 0xff;
 			if (loadedPack != loadedIndex) {
-				packOffsets = (int[]) null;
-				packData = (byte[]) null;
+				packOffsets = null;
+				packData = null;
 				loadedPack = loadedIndex;
 				loadResource(resourcePath);
 			}
@@ -95,8 +95,8 @@ public class GameCore {
 	private static boolean loadResource(String path) {
 		DataInputStream dis = new DataInputStream(midlet.getClass()
 				.getResourceAsStream(path));
-		packOffsets = (int[]) null;
-		packData = (byte[]) null;
+		packOffsets = null;
+		packData = null;
 		try {
 			// The header is a little-endian count followed by count + 1 little-endian offsets. The
 			// body length is last offset minus first, so an offset indexes the body after
@@ -189,7 +189,6 @@ public class GameCore {
 	}
 
 	public static byte[] readBytes(ByteReader reader, int length) {
-		byte[] header = (byte[]) null;
 		byte[] result = new byte[length];
 		System.arraycopy(reader.data, reader.cursor, result, 0, result.length);
 		reader.cursor += length;
@@ -245,7 +244,7 @@ public class GameCore {
 	}
 
 	public static void clearCrcTable() {
-		crcTable = (int[]) null;
+		crcTable = null;
 	}
 
 	/**
@@ -309,7 +308,7 @@ public class GameCore {
 			// prefetched (300, as after it plays to its end). A started track is left alone, and
 			// nothing starts while paused.
 			if (!paused
-					&& (player == null || player.getState() == 0 || player.getState() == 300)) {
+					&& (player == null || player.getState() == Player.CLOSED || player.getState() == Player.PREFETCHED)) {
 				releasePlayer();
 				player = Manager.createPlayer(new DataInputStream(midlet.getClass()
 						.getResourceAsStream(path)), "audio/midi");
@@ -382,7 +381,6 @@ public class GameCore {
 			byte[] recordData = rs.getRecord(1);
 			rs.closeRecordStore();
 			System.arraycopy(recordData, 0, buffer, 0, buffer.length);
-			recordData = (byte[]) null;
 			releaseMemory();
 		} catch (Exception e) {
 		}
@@ -399,7 +397,6 @@ public class GameCore {
 				rs.setRecord(1, buffer, 0, buffer.length);
 			}
 			rs.closeRecordStore();
-			buffer = (byte[]) null;
 			releaseMemory();
 		} catch (Exception e) {
 		}
@@ -425,16 +422,16 @@ public class GameCore {
 		// mirrored, so its offset is measured from the other edge: image width 64, srcX 16 and
 		// width 16 give x = 32.
 		if ((options & 2) != 0) {
-			flags |= 8192;
+			flags |= DirectGraphics.FLIP_HORIZONTAL;
 			x = image.image.getWidth() - (srcX + width);
 		}
 		if ((options & 1) != 0) {
-			flags |= 16384;
+			flags |= DirectGraphics.FLIP_VERTICAL;
 			y = image.image.getHeight() - (srcY + height);
 		}
 		// The whole image is drawn shifted by -x, -y so the wanted rectangle lands at the
-		// destination origin, and the tile-sized destination clips the rest. 20 is TOP|LEFT.
-		dg.drawImage(image.image, -x, -y, 20, flags);
+		// destination origin, and the tile-sized destination clips the rest.
+		dg.drawImage(image.image, -x, -y, Graphics.TOP | Graphics.LEFT, flags);
 	}
 
 	private static SpriteSheet tileBuffer = null;
@@ -447,7 +444,7 @@ public class GameCore {
 	public static void createBuffers(int width, int height) {
 		// Buffers are created once. Later calls with another tile size keep the first buffers
 		// until releaseBuffers.
-		if (mapBuffer == (SpriteSheet) null) {
+		if (mapBuffer == null) {
 			tileBuffer = createMutableImage(width, height);
 			tileGraphics = DirectUtils.getDirectGraphics(getGraphics(tileBuffer));
 			// The map buffer is the screen rounded up to whole tiles plus two spare tiles per
@@ -465,11 +462,11 @@ public class GameCore {
 
 	public static void releaseBuffers() {
 		releaseImage(mapBuffer);
-		mapGraphics = (Graphics) null;
-		mapBuffer = (SpriteSheet) null;
+		mapGraphics = null;
+		mapBuffer = null;
 		releaseImage(tileBuffer);
-		tileBuffer = (SpriteSheet) null;
-		tileGraphics = (DirectGraphics) null;
+		tileBuffer = null;
+		tileGraphics = null;
 	}
 
 	public static void clearLayer(TileMap layerData) {
@@ -544,22 +541,22 @@ public class GameCore {
 		// wrapped on both axes, and the right part wrapped from buffer x 0.
 		if (layerData.visibleWidth > 0 && layerData.visibleHeight > 0) {
 			g.drawRegion(mapBuffer.image, layerData.bufferX, layerData.bufferY,
-					layerData.visibleWidth, layerData.visibleHeight, 0, x, y, 20);
+					layerData.visibleWidth, layerData.visibleHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (layerData.visibleWidth > 0 && layerData.wrapHeight > 0) {
 			g.drawRegion(mapBuffer.image, layerData.bufferX, 0,
 					layerData.visibleWidth, layerData.wrapHeight, 0, x, y
-							+ layerData.visibleHeight, 20);
+							+ layerData.visibleHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		if (layerData.wrapWidth > 0 && layerData.wrapHeight > 0) {
 			g.drawRegion(mapBuffer.image, 0, 0,
 					layerData.wrapWidth, layerData.wrapHeight, 0, x
-							+ layerData.visibleWidth, y + layerData.visibleHeight, 20);
+							+ layerData.visibleWidth, y + layerData.visibleHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		if (layerData.wrapWidth > 0 && layerData.visibleHeight > 0) {
 			g.drawRegion(mapBuffer.image, 0, layerData.bufferY,
 					layerData.wrapWidth, layerData.visibleHeight, 0, x
-							+ layerData.visibleWidth, y, 20);
+							+ layerData.visibleWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -853,7 +850,7 @@ public class GameCore {
 		// tile-aligned spot, so a flip affects only that tile.
 		drawAligned(tileGraphics, layerData.tileSet, tileX, tileY, tileWidth,
 				tileHeight, flags);
-		mapGraphics.drawImage(tileBuffer.image, x, y, 20);
+		mapGraphics.drawImage(tileBuffer.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void releaseImage(SpriteSheet image) {
@@ -867,14 +864,14 @@ public class GameCore {
 
 	public static SpriteSheet createMutableImage(int width, int height) {
 		Image image = Image.createImage(width, height);
-		return new SpriteSheet(image, image.getGraphics(), (byte[]) null,
-				(byte[]) null);
+		return new SpriteSheet(image, image.getGraphics(), null,
+				null);
 	}
 
 	public static SpriteSheet createImageFromData(byte[] data, int offset, int length) {
 		byte[] palette = extractPalette(data);
 		return new SpriteSheet(Image.createImage(data, offset, length),
-				(Graphics) null, data, palette);
+				null, data, palette);
 	}
 
 	public static byte[] getData(SpriteSheet image) {
@@ -890,21 +887,21 @@ public class GameCore {
 	 * oldImage.pngData is reused as the source bytes.
 	 */
 	public static SpriteSheet replaceImage(SpriteSheet oldImage, int resourceId, byte[] palette, int transparencyIndex) {
-		byte[] data = (byte[]) null;
-		if (oldImage != (SpriteSheet) null) {
+		byte[] data = null;
+		if (oldImage != null) {
 			data = oldImage.pngData;
 		} else {
 			data = loadBytes(resourceId);
 		}
 		data = buildPng(data, palette, transparencyIndex);
 		return new SpriteSheet(Image.createImage(data, 0, data.length),
-				(Graphics) null, data, palette);
+				null, data, palette);
 	}
 
 	// Rebuilds a PNG with the chunk at offset 33 replaced and an optional tRNS chunk inserted
 	public static byte[] buildPng(byte[] originalData, byte[] newPalette, int transparencyIndex) {
-		byte[] newData = (byte[]) null;
-		byte[] trnsChunk = (byte[]) null;
+		byte[] newData = null;
+		byte[] trnsChunk = null;
 		// The chunk after IHDR starts at 33: the 8-byte signature plus the 25-byte IHDR chunk (4
 		// length, 4 type, 13 data, 4 CRC). Its length is read big-endian, as PNG stores it.
 		int paletteOffset = 33;
@@ -1013,7 +1010,7 @@ public class GameCore {
 	}
 
 	public static void releaseRandom() {
-		random = (Random) null;
+		random = null;
 	}
 
 	private static byte[] bitBuffer;
@@ -1047,8 +1044,6 @@ public class GameCore {
 	}
 
 	public static void writeBits(int value, int count) {
-		int b2 = 0;
-		int bit = 0;
 		for (int n = 1; n <= count; n++) {
 			int pos = bitPosition >> 3;
 			// Only the addressed bit changes; the other bits of the byte are kept.
@@ -1063,7 +1058,7 @@ public class GameCore {
 	}
 
 	public static void clearBitBuffer() {
-		bitBuffer = (byte[]) null;
+		bitBuffer = null;
 	}
 
 	public static void releaseMemory() {

@@ -35,7 +35,6 @@ public class MainApp extends MIDlet {
     }
 
     public void showCanvas() {
-        GameCanvas.display = null;
         GameCanvas.display = Display.getDisplay(this);
         GameCanvas.display.setCurrent(GameCanvas.gameCanvas);
     }

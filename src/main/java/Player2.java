@@ -75,8 +75,8 @@ public class Player2 extends Sprite {
       }
 
       this.weaponSprite.frame = Game.weaponFrames[frameSet];
-      this.weaponSprite.spriteData = (byte[])Game.weaponFrameData[frameSet];
-      this.weaponSprite.sheetData = (byte[])Game.weaponImageData[imageSet];
+      this.weaponSprite.spriteData = Game.weaponFrameData[frameSet];
+      this.weaponSprite.sheetData = Game.weaponImageData[imageSet];
       if(element != -1) {
          this.weaponSprite.frame = Game.elementFrames[element];
       }
@@ -240,12 +240,12 @@ public class Player2 extends Sprite {
             this.worldX = x;
             this.worldY = y;
          } else {
-            this.setFacing((byte)(1 << this.direction), Game.animTable[0 + this.direction]);
+            this.setFacing((byte)(1 << this.direction), Game.animTable[this.direction]);
             this.setAnimation(Game.animTable[12 + this.direction]);
          }
       } else {
          this.direction = 0;
-         this.setFacing((byte)(1 << this.direction), Game.animTable[0 + this.direction]);
+         this.setFacing((byte)(1 << this.direction), Game.animTable[this.direction]);
          this.setAnimation(Game.animTable[12 + this.direction]);
          this.worldX = Game.mapDims[4] >> 1;
          this.worldY = Game.mapDims[5] >> 1;
@@ -314,7 +314,7 @@ public class Player2 extends Sprite {
       // show it on every swing. Example: element 2 with stats[17] = 3 gives power 1, so index 32 +
       // 20 + 8 + direction.
       if((this.actorFlags & 4096) != 0 && (element == 0 && this.comboStep == 2 || element > 0)) {
-         this.weaponSprite.mirrorFlags = Game.animTable[0 + this.direction];
+         this.weaponSprite.mirrorFlags = Game.animTable[this.direction];
          int animIndex = 0;
          if(element != 0) {
             int power = Game.stats[16 + (element - 1)] >> 1;
@@ -542,7 +542,7 @@ public class Player2 extends Sprite {
          if(!Game.hasItem(item, 0, 2, Game.inventory)) {
             if(Game.rollChance(12) == 0) {
                int drop = Game.dropTable[155 + item] & 255;
-               Game.spawnFx(target.worldX, target.worldY + 0, 12, drop, 1028, 0, -1);
+               Game.spawnFx(target.worldX, target.worldY, 12, drop, 1028, 0, -1);
             }
          } else if(openAnim != -1 && target.getCurrentIndex() != openAnim) {
             target.setAnimation(openAnim);
@@ -603,7 +603,7 @@ public class Player2 extends Sprite {
             return 0;
          }
 
-         Game.stats[4] += (byte)(item.typeIndex != 1 ? 1 : 1);
+         Game.stats[4]++;
          if(item.flagId != -1) {
             Game.setMapFlag(item.flagId, 0, 1, 29);
          }
@@ -679,9 +679,9 @@ public class Player2 extends Sprite {
       if(Game.findTrigger(left, top, right, bottom) != 0) {
          if(Game.triggerItem != -1) {
             Game.useItem(Game.triggerItem);
-         } else if(Game.triggerMessage != -1 && (Game.gameFlags & 128) == 0 && ((Game.triggerMessage & 65535) >> 0 & 4096) != 0) {
+         } else if(Game.triggerMessage != -1 && (Game.gameFlags & 128) == 0 && ((Game.triggerMessage & 65535) & 4096) != 0) {
             Game.messagePos = 0;
-            Game.messageId = ((Game.triggerMessage & 65535) >> 0 & 4095) + 115;
+            Game.messageId = ((Game.triggerMessage & 65535) & 4095) + 115;
          } else if(Game.triggerType != -1 && Game.triggerType == 1) {
             // trigger type 1 slowly restores HP while standing on it
             if((Game.gameFlags & 32768) == 0) {
@@ -741,7 +741,7 @@ public class Player2 extends Sprite {
                break;
             }
 
-            this.setFacing((byte)(1 << this.direction), Game.animTable[0 + this.direction]);
+            this.setFacing((byte)(1 << this.direction), Game.animTable[this.direction]);
             this.setAnimation(anim);
             break;
          }
@@ -810,7 +810,7 @@ public class Player2 extends Sprite {
          }
 
          if(this.checkTriggers(this.worldX + this.quadBuffer[0], this.worldY + this.quadBuffer[1], this.worldX + this.quadBuffer[2], this.worldY + this.quadBuffer[3]) && Game.triggerMessage != -1) {
-            int messageId = ((Game.triggerMessage & 65535) >> 0 & 4095) + 115;
+            int messageId = ((Game.triggerMessage & 65535) & 4095) + 115;
             boolean known = Game.hasMessage(messageId);
             // On a message trigger the attack key attacks only when the message sprite is known
             // and hasItem reports it in messageFlags; otherwise the press is consumed.
@@ -868,7 +868,7 @@ public class Player2 extends Sprite {
          byte anim = Game.animTable[16 + dir];
          if(this.getCurrentIndex() != anim || this.facingMask != 1 << dir) {
             this.direction = dir;
-            this.setFacing((byte)(1 << this.direction), Game.animTable[0 + this.direction]);
+            this.setFacing((byte)(1 << this.direction), Game.animTable[this.direction]);
             this.setAnimation(anim);
          }
       }
@@ -879,7 +879,7 @@ public class Player2 extends Sprite {
       int bottom = newY + this.quadBuffer[3];
       if(blockedBySprites) {
          for(int slot = 0; slot < 14; ++slot) {
-            Sprite other = (Enemy)Game.actors[2 + slot];
+            Sprite other = Game.actors[2 + slot];
             if((other.stateFlags & 2) != 0 && (other.actorFlags & 16) != 0 && (other.maskBits & 1) != 0 && other.worldX + other.quadBuffer[2] >= left && other.worldY + other.quadBuffer[3] >= top && other.worldX + other.quadBuffer[0] <= right && other.worldY + other.quadBuffer[1] <= bottom) {
                return false;
             }
@@ -1066,7 +1066,7 @@ public class Player2 extends Sprite {
 
    public void render(Graphics graphics) {
       // blink while standing on a healing tile
-      if((Game.gameFlags & 65536) == 0 || (Game.gameFlags & 65536) != 0 && (GameCanvas.tickCounter & 1) != 0) {
+      if((Game.gameFlags & 65536) == 0 || (GameCanvas.tickCounter & 1) != 0) {
          super.render(graphics);
       }
 
@@ -1077,7 +1077,7 @@ public class Player2 extends Sprite {
     */
    public void paintSprite(Graphics graphics) {
       if((this.actorFlags & 2560) != 0) {
-         this.weaponSprite.paintAt(graphics, this.posX >> 8, (this.posY >> 8) + ((this.actorFlags & 2048) == 0?0:0));
+         this.weaponSprite.paintAt(graphics, this.posX >> 8, this.posY >> 8);
          this.weaponSprite.advanceFrame();
          if(Sprite.isAnimationDone(this.weaponSprite)) {
             this.actorFlags &= -2561;

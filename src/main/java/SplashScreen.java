@@ -111,12 +111,12 @@ public class SplashScreen extends CanvasPlus implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        g.setColor((int) 0);
-        g.fillRect((int) 0, (int) 0, getWidth(), getHeight());
-        g.setColor((int) 16777215);
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(16777215);
         if (splashImage != null) {
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-            g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+            // The image is centred on the screen.
+            g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

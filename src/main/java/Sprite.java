@@ -328,11 +328,11 @@ public class Sprite {
         partWidth = frW;
         partHeight = frH;
 
-        g.drawRegion(frame.image, frX, frY, partWidth, partHeight, fm, drawX, drawY, 20);
+        g.drawRegion(frame.image, frX, frY, partWidth, partHeight, fm, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
         // Second paint
         if ((stateFlags & 65536) != 0) {
-            g.drawRegion(frame.image, frX, frY, partWidth, partHeight, fm ^ 2, drawX + ((mirrorFlags & 2) != 0 ? -partWidth : partWidth), drawY, 20);
+            g.drawRegion(frame.image, frX, frY, partWidth, partHeight, fm ^ 2, drawX + ((mirrorFlags & 2) != 0 ? -partWidth : partWidth), drawY, Graphics.TOP | Graphics.LEFT);
             // The doubled width covers both copies.
             partWidth <<= 1;
         }
@@ -373,7 +373,7 @@ public class Sprite {
         int pw = (sheetData[pos++] & 255) << 1;
         int ph = (sheetData[pos] & 255) << 1;
 
-        g.drawRegion(frame.image, px, py, pw, ph, fm, drawX, drawY, 20);
+        g.drawRegion(frame.image, px, py, pw, ph, fm, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void advanceFrame() {
