@@ -522,10 +522,10 @@ public class Enemy extends Sprite {
                 }
                 if (!Sprite.isAtEnd(this)) break;
                 if (this.state == 5) {
-                    this.spawnSlash(rnd);
+                    this.fireShots(rnd);
                     break;
                 }
-                this.fireVolley(rnd);
+                this.spawnCopies(rnd);
                 break;
             }
             case 7:
@@ -747,14 +747,14 @@ public class Enemy extends Sprite {
             this.updateAnimation();
             byte thinkTimerBonus = Game.enemyData[index + 7];
             // Cooldown is 18 frames per unit of enemyData byte 7; a byte of 3 gives 54 frames.
-            // spawnSlash and fireVolley set it the same way.
+            // fireShots and spawnCopies set it the same way.
             this.thinkTimer = 18 * (thinkTimerBonus & 255);
         }
         return started;
     }
 
 // Fires the ranged attack from the aim point.
-    public void spawnSlash(int rnd) {
+    public void fireShots(int rnd) {
         int n = this.typeIndex * 16;
         byte r = Game.enemyData[n + 14];
         // The aim offsets are signed bytes (-128 to 127 px) and are mirrored along with the
@@ -799,7 +799,7 @@ public class Enemy extends Sprite {
     }
 
 // Spawns copies of this type while fewer than three are active.
-    public void fireVolley(int rnd) {
+    public void spawnCopies(int rnd) {
         int n = this.typeIndex * 16;
         int aimOX = Game.enemyData[n + 14];
         int aimOY = Game.enemyData[n + 15];

@@ -232,7 +232,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return Math.max(208, gameCanvas.getHeight());
     }
 
-    public static void updateDisplay() {
+    public static void vibrate() {
         GameCore.vibrate(display);
     }
 

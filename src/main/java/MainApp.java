@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainApp extends MIDlet {
 
     public void startApp() {
-        (new SplashScreen(this)).start2();
+        (new SplashScreen(this)).start();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -472,7 +472,7 @@ public class Player2 extends Sprite {
       Game.gameFlags |= 2;
       Game.showNumber(damage, this.worldX >> 8, this.worldY >> 8, effect, this.partWidth, this.partHeight >> 1);
       Game.spawnFx(this.worldX, this.worldY, 4, -1, 1027, this.mirrorFlags, -1);
-      GameCanvas.updateDisplay();
+      GameCanvas.vibrate();
       if(Game.getShortStat(2) <= 0) {
          // With no revives left, flag bit 1 is set and message 116 is shown.
          if(Game.stats[24] == 0) {

@@ -40,7 +40,7 @@ public class SplashScreen extends CanvasPlus implements Runnable {
                 : null;
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 

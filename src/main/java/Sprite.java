@@ -76,10 +76,10 @@ public class Sprite {
     }
 
     /**
-     * stateFlags keeps only the bits set in maskInvert: 0 clears all of them, and 65535 << 16
+     * stateFlags keeps only the bits set in keepMask: 0 clears all of them, and 65535 << 16
      * keeps the upper 16.
      */
-    public void resetState(int maskInvert) {
+    public void resetState(int keepMask) {
         dataPos = 0;
         frameTicks = 1;
         curOffset = -1;
@@ -89,7 +89,7 @@ public class Sprite {
         offsetX = 0;
         accumY = 0;
         accumX = 0;
-        stateFlags &= maskInvert;
+        stateFlags &= keepMask;
         frameFlags = 0;
         frameCount = 0;
         frameIndex = 0;
@@ -141,7 +141,7 @@ public class Sprite {
         }
     }
 
-    public boolean isSolid() {
+    public boolean isLooping() {
         if ((spriteData[curOffset + 0] & 128) != 0) {
             return true;
         }
@@ -174,7 +174,7 @@ public class Sprite {
         // The same animation restarts only if it does not loop (bit 128 clear) and has finished
         // (stateFlags bit 1).
         if (curOffset == index << 2) {
-            if (!isSolid() && isAnimationDone(this)) {
+            if (!isLooping() && isAnimationDone(this)) {
                 resetFrame();
             }
         } else {
@@ -199,7 +199,7 @@ public class Sprite {
     }
 
     public void updateQuads() {
-        boolean flipX = false;
+        boolean hasBox = false;
         int dataOffset = 0;
 
         if (quadBuffer == null || curOffset == -1) {
@@ -214,7 +214,7 @@ public class Sprite {
             int addY = 0;
 
             if (qi == 0) {
-                flipX = (stateFlags & 2) != 0;
+                hasBox = (stateFlags & 2) != 0;
                 dataOffset = curOffset;
                 dataOffset += (spriteData[dataOffset + 2] & 255) << 2;
                 dataOffset += 3;
@@ -225,18 +225,18 @@ public class Sprite {
                     addY = accumY;
                 }
             } else if (qi == 1) {
-                if (flipX) {
+                if (hasBox) {
                     // Quad 1 data follows quad 0's 4 bytes only when quad 0 is present.
                     dataOffset += 4;
                 }
-                flipX = (stateFlags & 4) != 0;
+                hasBox = (stateFlags & 4) != 0;
                 quadOffset = 8;
                 if ((stateFlags & 1048576) != 0) {
                     addX = accumX;
                     addY = accumY;
                 }
             } else {
-                flipX = (frameFlags & 8) != 0;
+                hasBox = (frameFlags & 8) != 0;
                 dataOffset = dataPos;
                 dataOffset += 4;
                 // Quad 2 starts after the 4-byte base record, plus 4 more bytes when the record is
@@ -254,7 +254,7 @@ public class Sprite {
             int rc;
             int rd;
 
-            if (flipX) {
+            if (hasBox) {
                 int i = dataOffset;
                 ra = spriteData[i++] + addX;
                 rb = spriteData[i++] + addY;
