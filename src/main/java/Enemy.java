@@ -756,10 +756,9 @@ public class Enemy extends Sprite {
 // Fires the ranged attack from the aim point.
     public void fireShots(int rnd) {
         int n = this.typeIndex * 16;
-        byte r = Game.enemyData[n + 14];
         // The aim offsets are signed bytes (-128 to 127 px) and are mirrored along with the
         // sprite.
-        int aimOX = r;
+        int aimOX = Game.enemyData[n + 14];
         int aimOY = Game.enemyData[n + 15];
         if ((this.mirrorFlags & 2) != 0) {
             aimOX = -aimOX;
@@ -896,8 +895,6 @@ public class Enemy extends Sprite {
         int bestDir = -1;
         int blockedMask = Game.blockedDirs(0, this.worldX, this.worldY, false);
         int flags = this.actorFlags;
-        int posX = this.worldX;
-        int posY = this.worldY;
         this.actorFlags = flags & -129;
         this.moveBudget = Game.mapDims[7] << 8;
         if ((flags & 0x40) == 0) {
@@ -924,8 +921,8 @@ public class Enemy extends Sprite {
             int snappedX = tileX / Game.mapDims[6] * Game.mapDims[6] + (Game.mapDims[6] >> 1) << 8;
             int tileY = Game.player.worldY >> 8;
             int snappedY = tileY / Game.mapDims[7] * Game.mapDims[7] + (Game.mapDims[7] >> 1) << 8;
-            int dx = Math.abs(posX - snappedX);
-            int dy = Math.abs(posY - snappedY);
+            int dx = Math.abs(this.worldX - snappedX);
+            int dy = Math.abs(this.worldY - snappedY);
             // Within one tile of the player's tile centre on both axes, no direction is chosen,
             // and the enemy falls back to waiting in state 1.
             if (dx < this.moveBudget && dy < this.moveBudget) {
@@ -939,14 +936,14 @@ public class Enemy extends Sprite {
                 // vertical-first. Fallbacks are tried in the order primary, secondary, opposite
                 // secondary, and finally the primary reversed.
                 if (dx > dy && (rndSeed & 1) == 0) {
-                    if (posX < Game.player.worldX) {
+                    if (this.worldX < Game.player.worldX) {
                         primaryDirA = 1;
                         primaryDirB = 3;
                     } else {
                         primaryDirA = 3;
                         primaryDirB = 1;
                     }
-                    if (posY < Game.player.worldY) {
+                    if (this.worldY < Game.player.worldY) {
                         secondaryDirA = 2;
                         secondaryDirB = 0;
                     } else {
@@ -954,14 +951,14 @@ public class Enemy extends Sprite {
                         secondaryDirB = 2;
                     }
                 } else {
-                    if (posY < Game.player.worldY) {
+                    if (this.worldY < Game.player.worldY) {
                         primaryDirA = 2;
                         primaryDirB = 0;
                     } else {
                         primaryDirA = 0;
                         primaryDirB = 2;
                     }
-                    if (posX < Game.player.worldX) {
+                    if (this.worldX < Game.player.worldX) {
                         secondaryDirA = 1;
                         secondaryDirB = 3;
                     } else {
@@ -1037,14 +1034,12 @@ public class Enemy extends Sprite {
         return done;
     }
 
-// Bresenham line algorithm to step toward (tx, ty) by up to `maxStep` (8.8 fixed point).
+// Bresenham line algorithm to step toward (targetX, targetY) by up to `maxStep` (8.8 fixed point).
 // Returns true when the target is reached or a map boundary is hit.
-    public boolean moveToward(int tx, int ty, int maxStep) {
+    public boolean moveToward(int targetX, int targetY, int maxStep) {
         boolean done = false;
         int x = this.worldX;
         int y = this.worldY;
-        int targetX = tx;
-        int targetY = ty;
         int diffX = targetX - x;
         int diffY = targetY - y;
         byte stepX = (byte) (diffX >= 0 ? 1 : -1);
