@@ -59,13 +59,11 @@ public class GameCore {
 
 	// Loads the pack holding the resource; 'i' packs (images) are cached separately
 	private static void selectChunk(int resourceId) {
-		String cachePath = "/";
 		int chunkIndex = findChunk(resourceId);
-		char ext;
 		// Index entries are byte pairs: [2*i] is the first resource id of pack i, and [2*i+1] is a
 		// character appended to "/" to form the pack path.
-		String resourcePath = new StringBuffer(String.valueOf(cachePath))
-				.append(ext = (char) indexData[chunkIndex * 2 + 1]).toString();
+		char ext = (char) indexData[chunkIndex * 2 + 1];
+		String resourcePath = "/" + ext;
 		if (ext == 'i') {
 			// The image pack is loaded once and kept until resetCache. loadResource overwrites
 			// packOffsets and packData, so they are saved around the call and the current data

@@ -679,9 +679,9 @@ public class Player2 extends Sprite {
       if(Game.findTrigger(left, top, right, bottom) != 0) {
          if(Game.triggerItem != -1) {
             Game.useItem(Game.triggerItem);
-         } else if(Game.triggerMessage != -1 && (Game.gameFlags & 128) == 0 && ((Game.triggerMessage & 65535) & 4096) != 0) {
+         } else if(Game.triggerMessage != -1 && (Game.gameFlags & 128) == 0 && (Game.triggerMessage & 4096) != 0) {
             Game.messagePos = 0;
-            Game.messageId = ((Game.triggerMessage & 65535) & 4095) + 115;
+            Game.messageId = (Game.triggerMessage & 4095) + 115;
          } else if(Game.triggerType != -1 && Game.triggerType == 1) {
             // trigger type 1 slowly restores HP while standing on it
             if((Game.gameFlags & 32768) == 0) {
@@ -810,7 +810,7 @@ public class Player2 extends Sprite {
          }
 
          if(this.checkTriggers(this.worldX + this.quadBuffer[0], this.worldY + this.quadBuffer[1], this.worldX + this.quadBuffer[2], this.worldY + this.quadBuffer[3]) && Game.triggerMessage != -1) {
-            int messageId = ((Game.triggerMessage & 65535) & 4095) + 115;
+            int messageId = (Game.triggerMessage & 4095) + 115;
             boolean known = Game.hasMessage(messageId);
             // On a message trigger the attack key attacks only when the message sprite is known
             // and hasItem reports it in messageFlags; otherwise the press is consumed.

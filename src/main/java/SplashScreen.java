@@ -93,8 +93,8 @@ public class SplashScreen extends CanvasPlus implements Runnable {
             stream.close();
             byte[] imageData = outputStream.toByteArray();
             // Each byte of the resource is stored shifted up by one.
-            for (bytesRead = 0; bytesRead < imageData.length; bytesRead++) {
-                imageData[bytesRead] = (byte) (imageData[bytesRead] - 1);
+            for (int i = 0; i < imageData.length; i++) {
+                imageData[i] = (byte) (imageData[i] - 1);
             }
             splashImage = Image.createImage(imageData, 0, imageData.length);
         } catch (Exception e) {
