@@ -134,7 +134,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 continue;
             }
 
-            boolean idle = false;
+            boolean idle;
             boolean needRepaint = (flags & 0x20000) != 0;
 
             tickCounter++;
