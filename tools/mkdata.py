@@ -92,7 +92,7 @@ for row in (0, 4, 8):
 sets = [SetData() for _ in range(10)]
 # Set 0, the player: stand, walk, three combo swings per direction with an attack box.
 p = sets[0]
-stand = p.add(anim([frame(0)], loop=True))
+stand = p.add(anim([frame(0)]))
 walk = p.add(anim([frame(0, ext=(3, 0)), frame(1, ext=(3, 0))], loop=True))
 anim_table[12:16] = [stand] * 4
 anim_table[16:20] = [walk] * 4

@@ -104,4 +104,19 @@ public class CombatTest extends GameHost {
         assertTrue("the barrier's slot is no longer a barrier", GameHost.actor(barrier, "kind") != 3);
         assertTrue("its map flag is set", (Boolean) GameHost.call("Game", "hasItem", record, 29 * 8, 1, GameHost.object("Game.stats")));
     }
+
+    @Test
+    public void thePlayerWalksAgainAfterASwingWithElementFour() throws Exception {
+        // Element 4 swings with the stand animation; a swing must end so that the arrows move again.
+        java.lang.reflect.Array.setByte(GameHost.object("Game.stats"), 19, (byte) 1);
+        GameHost.tap(42);
+        assertEquals(4, GameHost.element("Game.stats", 15));
+        GameHost.tap(-5);
+        GameHost.sleep(300);
+        int x = GameHost.get("Game.player.worldX");
+        GameHost.display.keyPressed(-4);
+        GameHost.sleep(300);
+        GameHost.display.keyReleased(-4);
+        assertTrue("the player moves right", GameHost.get("Game.player.worldX") > x);
+    }
 }
